@@ -25,7 +25,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
-import com.renvozo.camera.CameraController.CameraState;
+import com.renvozo.camera.CameraManager.CameraState;
 import com.renvozo.camera.event.CameraOpenFailEvent;
 import com.renvozo.camera.event.CameraTakePictureFailEvent;
 import com.renvozo.camera.event.PreviewFrameLayoutEvent;
@@ -39,12 +39,12 @@ import com.renvozo.camera.model.PreviewFpsQuality;
 import com.renvozo.camera.model.ScreenShotListener;
 import com.renvozo.camera.sensor.SensorProvider;
 import com.renvozo.camera.shake.ShakeDetectorBase;
-import com.renvozo.camera.shake.ShakeListener;
+import com.renvozo.camera.shake.detector.ShakeListener;
 import com.renvozo.camera.ui.FocusIndicator;
 import com.renvozo.camera.ui.FocusLayout;
 import com.renvozo.camera.ui.PreviewFrameLayout;
 import com.renvozo.camera.util.CameraAdapterUtil;
-import com.renvozo.camera.util.CameraFeatureFlags;
+import com.renvozo.camera.util.SdkCompat;
 import com.renvozo.camera.util.CameraUtil;
 import com.renvozo.camera.util.ExifUtil;
 import com.renvozo.library.util.Debug.Debug;
@@ -59,7 +59,7 @@ import java.util.List;
 /**
  * 相机Fragment基类
  */
-public abstract class CameraFragment<T extends CameraModel, V extends CameraConfig> extends BaseFragment
+public abstract class CameraFragment<T extends CameraModel, V extends CameraConfig> extends CameraFragment2
         implements SurfaceHolder.Callback, FocusManager.FocusCallback, ShakeListener, CameraModel.SettingCameraSizeCallback {
 
     private static final String TAG = "Camera_CameraFragment";
@@ -204,7 +204,7 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
         // one from the layout.
         if (0 == mCameraConfig.mFocusLayoutResId) {
             FocusLayout focusLayout = (FocusLayout) mPreviewFrameLayout.getFocusIndicator();
-            focusLayout.setFocusDrawableIds(mCameraConfig.mCameraFocusDrableIds);
+            focusLayout.initFocusDrawables(mCameraConfig.mCameraFocusDrableIds);
         } else {
             FocusIndicator focusIndicator = (FocusIndicator) view.findViewById(mCameraConfig.mFocusLayoutResId);
             mPreviewFrameLayout.setFocusIndicator(focusIndicator);
@@ -212,7 +212,7 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
 
         
         // 不支持其它预览方式时，只能使用SurfaceView
-        if (!CameraFeatureFlags.isAdvancedPreviewEnabled) {
+        if (!SdkCompat.sdkAtLeast14) {
             mCameraConfig.mPreviewMode = CameraConfig.PREVIEW_MODE.SURFACE_VIEW;
         }
         // 只有Android4.0版本以上，可以new TextureView()。
@@ -505,7 +505,7 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
         mCameraThread = null;
 
 
-        mFocusManager.cancelDelayedReset();
+        mFocusManager.removeResetMessages();
     }
 
     public void onPauseAfterSuper() {
@@ -582,7 +582,7 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
                 getActivity().getContentResolver());
         enableOrientationListener(true);
 
-        CameraController.getInstance().isFrontCameraOpen();
+        CameraManager.getInstance().isFrontCameraOpen();
 
         View previewLayout = getPreviewLayout();
         if (previewLayout != null) {
@@ -661,19 +661,19 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
      */
     private int getDefaultStartCameraId() {
         try {
-            if (CameraInfoManager.getInstance().getNumberOfCameras() == 1) {
+            if (CameraHolder.getInstance().getNumberOfCameras() == 1) {
                 // -1 means no back camera, so a single-camera device falls back to the front one.
-                if (CameraInfoManager.getInstance().getBackCameraId() != -1) {
-                    return CameraInfoManager.getInstance().getBackCameraId();
+                if (CameraHolder.getInstance().getBackCameraId() != -1) {
+                    return CameraHolder.getInstance().getBackCameraId();
                 } else {
-                    return CameraInfoManager.getInstance().getFrontCameraId();
+                    return CameraHolder.getInstance().getFrontCameraId();
                 }
             } else {
 
                 if (mCameraConfig.isDefaultStartFrontCamera) {
-                    return CameraInfoManager.getInstance().getFrontCameraId();
+                    return CameraHolder.getInstance().getFrontCameraId();
                 } else {
-                    return CameraInfoManager.getInstance().getBackCameraId();
+                    return CameraHolder.getInstance().getBackCameraId();
                 }
             }
         } catch (Exception e) {
@@ -687,17 +687,17 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
     }
 
     public void changeCurrentOpenCameraID(boolean isDefaultOpenFrontCamera) {
-        if (CameraInfoManager.getInstance().getNumberOfCameras() == 1) {
-            if (CameraInfoManager.getInstance().getBackCameraId() != -1) {
-                mCurCameraId = CameraInfoManager.getInstance().getBackCameraId();
+        if (CameraHolder.getInstance().getNumberOfCameras() == 1) {
+            if (CameraHolder.getInstance().getBackCameraId() != -1) {
+                mCurCameraId = CameraHolder.getInstance().getBackCameraId();
             } else {
-                mCurCameraId = CameraInfoManager.getInstance().getFrontCameraId();
+                mCurCameraId = CameraHolder.getInstance().getFrontCameraId();
             }
         } else {
             if (isDefaultOpenFrontCamera) {
-                mCurCameraId = CameraInfoManager.getInstance().getFrontCameraId();
+                mCurCameraId = CameraHolder.getInstance().getFrontCameraId();
             } else {
-                mCurCameraId = CameraInfoManager.getInstance().getBackCameraId();
+                mCurCameraId = CameraHolder.getInstance().getBackCameraId();
             }
         }
     }
@@ -715,7 +715,7 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
     }
 
     public void beforeCloseCamera() {
-        CameraController.getInstance().setErrorCallback(null);
+        CameraManager.getInstance().setErrorCallback(null);
         if (mCameraConfig.mCameraProcess != null) {
             mCameraConfig.mCameraProcess.beforeCloseCamera();
         }
@@ -734,7 +734,7 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
     public void beforeStartPreview() {
         initialize();
         mFocusManager.resetTouchFocus();
-        CameraController.getInstance().prepareForPreview();
+        CameraManager.getInstance().prepareStartPreview();
 
         if (mCameraConfig.mPreviewMode == PREVIEW_MODE.SURFACE_VIEW) {
             mCameraModel.setPreviewDisplay(mSurfaceHolder);
@@ -747,24 +747,24 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
         // The front camera always gets flash off. mCurFlashMode is left untouched, so switching
         // back restores the user's mode.
         if (isBackCameraOpen()) {
-            CameraController.getInstance().setFlashMode(mCurFlashMode);
+            CameraManager.getInstance().setFlashMode(mCurFlashMode);
         } else {
             // 前置摄像头将FlashMode设置成off
-            CameraController.getInstance().setFlashMode(Parameters.FLASH_MODE_OFF);
+            CameraManager.getInstance().setFlashMode(Parameters.FLASH_MODE_OFF);
         }
 
         // Both branches clear the cached mode first so getFocusMode recomputes it; the argument
         // selects continuous focus.
         if (mCameraConfig.isNeedContinueAutoFocus) {
-            if (CameraController.getInstance().isAllowAutoFocus()) {
+            if (CameraManager.getInstance().isAllowAutoFocus()) {
                 mFocusManager.clearCachedFocusMode();
-                CameraController.getInstance().setFocusMode(
+                CameraManager.getInstance().setFocusMode(
                         mFocusManager.getFocusMode(true));
             }
         } else {
-            if (CameraController.getInstance().isAllowAutoFocus()) {
+            if (CameraManager.getInstance().isAllowAutoFocus()) {
                 mFocusManager.clearCachedFocusMode();
-                CameraController.getInstance().setFocusMode(
+                CameraManager.getInstance().setFocusMode(
                         mFocusManager.getFocusMode(false));
             }
         }
@@ -774,12 +774,12 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
 
         // 相机参数设置都在这里面执行
         mCameraModel.setAllCameraParameters(mCameraConfig);
-        CameraController.getInstance().setErrorCallback(new CameraErrorCallback());
+        CameraManager.getInstance().setErrorCallback(new CameraErrorCallback());
 
         // On devices listed by CameraAdapterUtil the preview callback is instead attached 500 ms
         // after preview starts (see afterStartPreview).
         if (!CameraAdapterUtil.isSetPreviewCallBackAfterStartPreview()) {
-            CameraController.getInstance().setPreviewCallback(mCameraPreviewCallback);
+            CameraManager.getInstance().setPreviewCallback(mCameraPreviewCallback);
         }
 
         mFocusManager.resetState();
@@ -794,13 +794,13 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
      */
     private void setPreviewFps() {
         if (mCameraConfig.mPreviewFpsQuality != PreviewFpsQuality.PREVIEW_FPS_AUTO) {
-            List<int[]> list = CameraController.getInstance().getSupportedPreviewFpsRanges();
+            List<int[]> list = CameraManager.getInstance().getSupportedPreviewFpsRanges();
             if (list != null) {
                 for (int[] range : list) {
                     // Only fixed-rate ranges (min equals max) equal to the configured value are
                     // used. If none matches, the camera keeps its current range.
                     if (range[0] == range[1] && range[0] == mCameraConfig.mPreviewFpsQuality.value()) {
-                        CameraController.getInstance().setPreviewFpsRange(range);
+                        CameraManager.getInstance().setPreviewFpsRange(range);
                         break;
                     }
                 }
@@ -853,7 +853,7 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
             mCameraHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    CameraController.getInstance().setPreviewCallback(mCameraPreviewCallback);
+                    CameraManager.getInstance().setPreviewCallback(mCameraPreviewCallback);
                 }
             }, 500);
         }
@@ -863,13 +863,13 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
      * 重写该函数需要 首先调用{@link super.beforeStopPreview();}
      */
     public void beforeStopPreview() {
-        if (CameraController.getInstance().isAllowAutoFocus()) {
-            CameraController.getInstance().cancelAutoFocus();
+        if (CameraManager.getInstance().isAllowAutoFocus()) {
+            CameraManager.getInstance().cancelAutoFocus();
         }
         // Frame callbacks are detached before the preview stops so no frame reaches a closing
         // camera.
-        CameraController.getInstance().releasePreviewCallbacks();
-        CameraController.getInstance().setPreviewCallback((PreviewCallback) null);
+        CameraManager.getInstance().prepareStopPreview();
+        CameraManager.getInstance().setPreviewCallback((PreviewCallback) null);
 
         if (mCameraConfig.mCameraProcess != null) {
             mCameraConfig.mCameraProcess.beforeStopPreview();
@@ -888,7 +888,7 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
         // focus.
         mCameraHandler.removeCallbacksAndMessages(null);
 
-        CameraController.getInstance().clearPreviewState();
+        CameraManager.getInstance().clearPreviewState();
 
         if (mCameraConfig.mCameraProcess != null) {
             mCameraConfig.mCameraProcess.afterStopPreview();
@@ -951,9 +951,9 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
 
     @Override
     public void autoFocus() {
-        if (CameraController.getInstance().isAllowAutoFocus()) {
+        if (CameraManager.getInstance().isAllowAutoFocus()) {
             try {
-                CameraController.getInstance().setAutoFocusCallback(mAutoFocusCallback);
+                CameraManager.getInstance().autoFocus(mAutoFocusCallback);
                 mCameraModel.changeCameraState(CameraState.FOCUSING);
                 // Focus timeout: after 6 s without a callback, AutoFocusRunnable treats focus as
                 // finished but unsuccessful.
@@ -983,7 +983,7 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
             // Only on the listed model is autofocus cancelled at the camera; elsewhere only local
             // state and the timeout are cleared.
             if ("MI 3".equals(DeviceUtils.getDeviceMode())) {
-                CameraController.getInstance().cancelAutoFocus();
+                CameraManager.getInstance().cancelAutoFocus();
             }
             mCameraModel.changeCameraState(CameraState.IDLE);
             mCameraHandler.removeCallbacks(mAutoFocus);
@@ -1086,10 +1086,10 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
         //此时有可能处于focus，需要先取消focus
 
         if (!mCameraConfig.isNeedAutoFocusBeforeTakePicture
-                && CameraController.getInstance().isAllowAutoFocus()
+                && CameraManager.getInstance().isAllowAutoFocus()
                 && mCameraModel.getCameraState() == CameraState.FOCUSING) {
             this.cancelAutoFocus();
-            CameraController.getInstance().cancelAutoFocus();
+            CameraManager.getInstance().cancelAutoFocus();
         }
 
         if (!isEnableProcessCamera()) {
@@ -1130,7 +1130,7 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
         }
 
         // 后置摄像头需要对焦时先对焦，对焦完成后再拍照
-        boolean backCameraOpen = CameraController.getInstance().isBackCameraOpen();
+        boolean backCameraOpen = CameraManager.getInstance().isBackCameraOpen();
         // The front camera never focuses before capture; it captures at once.
         if (backCameraOpen && (isNeedFocus || isNeedAutoFlashMode_Nexus6)) {
             isNeedFocusBeforeTakingPicture = true;
@@ -1145,7 +1145,7 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
 
         // With no open camera the state drops to PREVIEW_STOPPED and a capture failure is posted,
         // which clears isDoingTakePicture.
-        if (CameraInfoManager.getInstance().getCamera() == null) {
+        if (CameraHolder.getInstance().getCameraDevice() == null) {
             mCameraModel.changeCameraState(CameraState.PREVIEW_STOPPED);
             EventBus.getDefault().post(new CameraTakePictureFailEvent());
             return;
@@ -1153,7 +1153,7 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
 
         if (mOrientationListener != null) {
             Debug.d(TAG, "getOrientation mOrientation:" + mOrientationListener.getOrientation());
-            CameraController.getInstance().setOrientation(mOrientationListener.getOrientation());
+            CameraManager.getInstance().setOrientation(mOrientationListener.getOrientation());
         } else {
             Debug.d(TAG, "getOrientation mOrientation is null");
         }
@@ -1181,7 +1181,7 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
             }
             // On the listed device model the shutter sound flag is forced off even when sound is
             // requested.
-            CameraController.getInstance().takePicture(new PictureCallbackImpl(), playSound && enableShutterSound);
+            CameraManager.getInstance().takePicture(new PictureCallbackImpl(), playSound && enableShutterSound);
             afterTakePicture();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1235,7 +1235,7 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
 
             // 计算照片的Exif方向
             int orientation = ExifUtil
-                    .getExifValue(data, CameraController.getInstance().isFrontCameraOpen(), CameraSetting.getAutoMirror(), mOrientationListener.getOrientation());
+                    .getExifValue(data, CameraManager.getInstance().isFrontCameraOpen(), CameraSetting.getAutoMirror(), mOrientationListener.getOrientation());
             CameraFragment.this.onPictureTaken(data, orientation, mOrientationListener.getOrientation());
             // Early returns above leave this flag set; onResume or a CameraTakePictureFailEvent
             // clears it.
@@ -1318,7 +1318,7 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
 
             if (mCameraModel.isCameraIdle()
                     && !mCameraConfig.isNeedContinueAutoFocus
-                    && CameraController.getInstance().isAllowAutoFocus()) {
+                    && CameraManager.getInstance().isAllowAutoFocus()) {
 
                 // Recording the focus time and clearing the shake flag lets the next capture skip
                 // a fresh focus (see takePicture).
@@ -1404,7 +1404,7 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
             mCameraModel.stopPreview();
         }
         // Cleared here; beforeStartPreview attaches it again unless the device defers it.
-        CameraController.getInstance().setPreviewCallback((PreviewCallback) null);
+        CameraManager.getInstance().setPreviewCallback((PreviewCallback) null);
         beforeStartPreview();
         try {
             mCameraModel.startPreviewAfterTakePicture();
@@ -1421,7 +1421,7 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
         }
 
         this.mCurFlashMode = mode;
-        CameraController.getInstance().setFlashMode(this.mCurFlashMode);
+        CameraManager.getInstance().setFlashMode(this.mCurFlashMode);
     }
 
     public void switchCamera() {
@@ -1432,13 +1432,13 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
         isDoingSwitchCamera = true;
 
         // With a single camera the id is kept, but the camera is still closed and reopened.
-        if (CameraInfoManager.getInstance().getNumberOfCameras() != 1) {
+        if (CameraHolder.getInstance().getNumberOfCameras() != 1) {
             int currCameraId = mCurCameraId;
-            if (currCameraId == CameraInfoManager.getInstance()
+            if (currCameraId == CameraHolder.getInstance()
                     .getFrontCameraId()) {
-                mCurCameraId = CameraInfoManager.getInstance().getBackCameraId();
+                mCurCameraId = CameraHolder.getInstance().getBackCameraId();
             } else {
-                mCurCameraId = CameraInfoManager.getInstance().getFrontCameraId();
+                mCurCameraId = CameraHolder.getInstance().getFrontCameraId();
             }
         }
 
@@ -1458,27 +1458,27 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
     }
 
     private void resetFocusMatrix() {
-        boolean mirror = CameraController.getInstance().isFrontCameraOpen();
+        boolean mirror = CameraManager.getInstance().isFrontCameraOpen();
         View previewFrameLayout = getPreviewLayout();
         mFocusManager.computeMatrix(previewFrameLayout, mirror, mDisplayOrientation);
     }
 
     public void getCurrentFps(int[] fps) {
 
-        CameraController.getInstance().getCurrentFps(fps);
+        CameraManager.getInstance().getCurrentFps(fps);
     }
 
     public void setZoomChangeListener(OnZoomChangeListener listener) {
 
-        CameraController.getInstance().setZoomChangeListener(listener);
+        CameraManager.getInstance().setZoomChangeListener(listener);
     }
 
     public int getZoomMaxValue() {
-        return CameraController.getInstance().getMaxZoom();
+        return CameraManager.getInstance().getMaxZoom();
     }
 
     public int getZoomCurrentValue() {
-        return CameraController.getInstance().getCurrentZoom();
+        return CameraManager.getInstance().getZoom();
     }
 
     public void setZoomValue(int value) {
@@ -1493,21 +1493,21 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
             }
         }
 
-        CameraController.getInstance().setZoomValue(value);
+        CameraManager.getInstance().setZoomValue(value);
     }
 
     /**
      * 开启变焦
      */
     private void startSmoothZoom(int value) {
-        CameraController.getInstance().startSmoothZoom(value);
+        CameraManager.getInstance().startSmoothZoom(value);
     }
 
     /**
      * 停止变焦
      */
     private void stopSmoothZoom() {
-        CameraController.getInstance().stopSmoothZoom();
+        CameraManager.getInstance().stopSmoothZoom();
     }
 
     /**
@@ -1515,11 +1515,11 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
      */
     public boolean isSupportFlashMode() {
 
-        return CameraController.getInstance().isSupportFlashMode();
+        return CameraManager.getInstance().isSupportFlashMode();
     }
 
     private boolean isSupportSmoothZoom() {
-        return CameraController.getInstance().isSmoothZoomSupported(this.isGLCameraMode());
+        return CameraManager.getInstance().isSmoothZoomSupported(this.isGLCameraMode());
     }
 
     /**
@@ -1528,17 +1528,17 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
      * @return true or false
      */
     public boolean isZoomSupported() {
-        return CameraController.getInstance().isZoomSupported(this.isGLCameraMode());
+        return CameraManager.getInstance().isZoomSupported(this.isGLCameraMode());
     }
 
     public boolean isAllowAutoFocus() {
-        return CameraController.getInstance().isAllowAutoFocus();
+        return CameraManager.getInstance().isAllowAutoFocus();
 
     }
 
     public boolean hasMultiCameras() {
 
-        int number = CameraInfoManager.getInstance().getNumberOfCameras();
+        int number = CameraHolder.getInstance().getNumberOfCameras();
 
         if (number > 1) {
             return true;
@@ -1549,11 +1549,11 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
 
     public boolean isFrontCameraOpen() {
 
-        return CameraController.getInstance().isFrontCameraOpen();
+        return CameraManager.getInstance().isFrontCameraOpen();
     }
 
     public boolean isBackCameraOpen() {
-        return CameraController.getInstance().isBackCameraOpen();
+        return CameraManager.getInstance().isBackCameraOpen();
     }
 
     public int getOrientation() {
@@ -1684,7 +1684,7 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
 
         if (mCameraModel.isCameraIdle()
                 && !mCameraConfig.isNeedContinueAutoFocus
-                && CameraController.getInstance().isAllowAutoFocus()) {
+                && CameraManager.getInstance().isAllowAutoFocus()) {
 
             mHasOnShake = false;
             mLastFocusTime = System.currentTimeMillis();

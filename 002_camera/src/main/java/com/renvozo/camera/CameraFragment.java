@@ -497,7 +497,7 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
 
 	public void onEvent(CameraOpenFailEvent event) {
 		if (mCameraConfig.mCameraProcess != null) {
-			mCameraConfig.mCameraProcess.onCameraOpenSucess();
+			mCameraConfig.mCameraProcess.onCameraOpenFail();
 		}
 	}
 
@@ -610,7 +610,7 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
 
 		// Set focus mode.
 		if (CameraManager.getInstance().isAllowAutoFocus()) {
-			mFocusManager.updateFocusMode();
+			mFocusManager.clearCachedFocusMode();
 			CameraManager.getInstance().setFocusMode(mFocusManager.getFocusMode());
 		}
 
@@ -618,7 +618,7 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
 
 		CameraManager.getInstance().setErrorCallback(new CameraErrorCallback());
 		CameraManager.getInstance().setPreviewCallback(this.mCameraPreviewCallback);
-		mFocusManager.onStartPreview();
+		mFocusManager.resetState();
 		if (mCameraConfig.mCameraProcess != null) {
 			mCameraConfig.mCameraProcess.beforeStartPreview();
 		}
@@ -958,7 +958,7 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
 				return;
 			}
 			int orientation = ExifUtil.getExifValue(jpegData, CameraManager.getInstance().isFrontCameraOpen(), CameraSetting.getAutoMirror(), mOrientationListener.getOrientation());
-			onPictureTaken(jpegData, orientation, mOrientationListener.getOrientation());
+			CameraFragment.this.onPictureTaken(jpegData, orientation, mOrientationListener.getOrientation());
 			isDoingTakePicture = false;
 		}
 

@@ -1,5 +1,6 @@
 package com.renvozo.camera.devicevalue;
 
+import com.renvozo.camera.config.CameraModeConfig;
 import com.renvozo.library.application.BaseApplication;
 import com.renvozo.library.util.device.DeviceUtils;
 
@@ -16,9 +17,9 @@ public class CameraValueTable {
 
 	private static final String TAG = CameraValueTable.class.getSimpleName();
 
-	// Key is "DeviceMode";
-	private static HashMap<String, DeviceMode> modeTable = new HashMap<String, DeviceMode>();
-	private static DeviceMode currentMode = null;
+	// Key is "CameraModeConfig";
+	private static HashMap<String, CameraModeConfig> modeTable = new HashMap<String, CameraModeConfig>();
+	private static CameraModeConfig currentMode = null;
 
 	/*
 	 * Load config from local.
@@ -58,8 +59,8 @@ public class CameraValueTable {
 		return 0;
 	}
 
-	private static HashMap<String, DeviceMode> loadModes() {
-		HashMap<String, DeviceMode> resultMode = null;
+	private static HashMap<String, CameraModeConfig> loadModes() {
+		HashMap<String, CameraModeConfig> resultMode = null;
 
 		String txt = null;
 		if ((txt = readConfigText()) == null) {
@@ -71,7 +72,7 @@ public class CameraValueTable {
 			JSONArray deviceModes = jsonObj.getJSONArray("devices");
 			if (deviceModes != null) {
 				final int len = deviceModes.length();
-				resultMode = new HashMap<String, DeviceMode>();
+				resultMode = new HashMap<String, CameraModeConfig>();
 				for (int i = 0; i < len; i++) {
 					JSONObject obj = deviceModes.getJSONObject(i);
 					// "mode" holds device model names separated by semicolons. Only entries naming
@@ -87,14 +88,14 @@ public class CameraValueTable {
 						}
 					}
 					if (has) {
-						DeviceMode m = new DeviceMode();
+						CameraModeConfig m = new CameraModeConfig();
 						m.mode = DeviceUtils.getDeviceMode();
 						m.frontPreviewValue = obj.getInt("front_camera_preview_value");
 						m.frontPictureValue = obj.getInt("front_camera_picture_value");
 						m.backPreviewValue = obj.getInt("back_camera_preview_value");
 						m.backPictureValue = obj.getInt("back_camera_picture_value");
 						// Only the exact value 1 enables effect mode.
-						m.supportEffectMode = obj.getInt("is_support_effect_mode") == 1;
+						m.supportsEffectMode = obj.getInt("is_support_effect_mode") == 1;
 						resultMode.put(m.mode, m);
 					}
 				}

@@ -7,7 +7,7 @@ import android.hardware.Camera;
 import android.os.Bundle;
 
 import com.renvozo.camera.CameraApplication;
-import com.renvozo.camera.CameraController;
+import com.renvozo.camera.CameraManager;
 import com.renvozo.camera.CameraFragment;
 import com.renvozo.camera.event.CameraPreviewFrameEvent;
 import com.renvozo.camera.model.CameraConfig;
@@ -92,7 +92,7 @@ public abstract class FilterCameraFragment<T extends CameraModel, V extends Came
 
         @Override
         public final Camera.Size getPreviewSize() {
-            return CameraController.getInstance().getPreviewSize();
+            return CameraManager.getInstance().getPreviewSize();
         }
 
         @Override
@@ -114,6 +114,11 @@ public abstract class FilterCameraFragment<T extends CameraModel, V extends Came
      */
     public GPUImage getGPUImage(){
         return mGPUImage;
+    }
+
+    @Override
+    public void screenShotWithGpuImage(ScreenShotListener screenShotListener) {
+        screenShotWithGpuImage(screenShotListener, GPUImage.SaveType.SAVE_ALL);
     }
 
     /**
@@ -212,7 +217,7 @@ public abstract class FilterCameraFragment<T extends CameraModel, V extends Came
     @Override
     protected void glStartPreview() {
         // 开启GL相机
-        mGPUImage.setUpCamera(CameraController.getInstance().getCamera(), mDisplayOrientation, false, CameraController.getInstance()
+        mGPUImage.setUpCamera(CameraManager.getInstance().getCamera(), mDisplayOrientation, false, CameraManager.getInstance()
                 .isFrontCameraOpen(), new CameraCallbackAdapter());
     }
     
@@ -244,7 +249,7 @@ public abstract class FilterCameraFragment<T extends CameraModel, V extends Came
     protected void onPreviewFrame(byte[] data) {
         // The base class sees the frame before it is passed to the engine.
         super.onPreviewFrame(data);
-        mGPUImage.onFrameCallBack(data, CameraController.getInstance().getCamera());
+        mGPUImage.onFrameCallBack(data, CameraManager.getInstance().getCamera());
     }
 
     /**
@@ -317,7 +322,7 @@ public abstract class FilterCameraFragment<T extends CameraModel, V extends Came
     public void onEvent(CameraPreviewFrameEvent event) {
         // The null check drops events that arrive before glGPUImageInit instead of throwing.
         if (mGPUImage != null) {
-            mGPUImage.onFrameCallBack(event.getPreviewFrame(), CameraController.getInstance().getCamera());
+            mGPUImage.onFrameCallBack(event.getPreviewFrame(), CameraManager.getInstance().getCamera());
         }
     }
 

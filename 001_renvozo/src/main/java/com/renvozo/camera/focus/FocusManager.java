@@ -15,10 +15,10 @@ import android.util.Log;
 import android.view.View;
 
 import com.renvozo.camera.CameraApplication;
-import com.renvozo.camera.CameraController;
+import com.renvozo.camera.CameraManager;
 import com.renvozo.camera.model.CameraConfig;
 import com.renvozo.camera.ui.FocusIndicator;
-import com.renvozo.camera.util.CameraFeatureFlags;
+import com.renvozo.camera.util.SdkCompat;
 import com.renvozo.camera.util.CameraUtil;
 import com.renvozo.library.util.device.DeviceUtils;
 
@@ -99,7 +99,7 @@ public final class FocusManager {
 		autoFocusSupported = isModeSupported(Camera.Parameters.FOCUS_MODE_AUTO, modes);
 		// Metering needs the feature flag, parameters and at least one metering area reported by
 		// the device.
-		meteringSupported = CameraFeatureFlags.areasSupported && parameters != null ? parameters.getMaxNumMeteringAreas() > 0 : false;
+		meteringSupported = SdkCompat.sdkAtLeast14 && parameters != null ? parameters.getMaxNumMeteringAreas() > 0 : false;
 	}
 
 	public final void init(FocusIndicator focusIndicator, View focusView, FocusCallback focusCallback) {
@@ -187,12 +187,12 @@ public final class FocusManager {
 		}
 		int pw = focusView.getWidth();
 		int ph = focusView.getHeight();
-		if (focusAreas == null && CameraFeatureFlags.areasSupported) {
+		if (focusAreas == null && SdkCompat.sdkAtLeast14) {
 			focusAreas = new ArrayList<Area>();
 			focusAreas.add(new Area(new Rect(), 1));
 		}
 		// 区域
-		if (CameraFeatureFlags.areasSupported) {
+		if (SdkCompat.sdkAtLeast14) {
 			if (autoFocusSupported) {
 				if (focusAreas == null) {
 					focusAreas = new ArrayList<Camera.Area>();
@@ -214,13 +214,13 @@ public final class FocusManager {
 		}
 
 		// 区域
-		if (autoFocusSupported && CameraFeatureFlags.areasSupported) {
+		if (autoFocusSupported && SdkCompat.sdkAtLeast14) {
 			// meteringAreas is still null here when metering is unsupported.
-			CameraController.getInstance().setFocusAreas(focusAreas);
+			CameraManager.getInstance().setFocusAreas(focusAreas);
 
-			CameraController.getInstance().setMeteringAreas(meteringAreas);
+			CameraManager.getInstance().setMeteringAreas(meteringAreas);
 
-			CameraController.getInstance().applyParameters();
+			CameraManager.getInstance().applyParameters();
 		}
 		int offestX = 0;
 		int offestY = 0;

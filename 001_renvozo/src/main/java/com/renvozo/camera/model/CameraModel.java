@@ -6,13 +6,13 @@ import android.os.Build;
 import android.view.SurfaceHolder;
 
 import com.renvozo.camera.CameraApplication;
-import com.renvozo.camera.CameraInfoManager;
-import com.renvozo.camera.CameraController;
-import com.renvozo.camera.CameraController.CameraDevice;
-import com.renvozo.camera.CameraController.CameraState;
+import com.renvozo.camera.CameraHolder;
+import com.renvozo.camera.CameraManager;
+import com.renvozo.camera.CameraManager.CameraDevice;
+import com.renvozo.camera.CameraManager.CameraState;
 import com.renvozo.camera.CameraSize;
 import com.renvozo.camera.event.RequestLayoutCameraPreviewEvent;
-import com.renvozo.camera.util.CameraUtils;
+import com.renvozo.camera.util.PictureSizeUtil;
 import com.renvozo.library.util.Debug.Debug;
 import com.renvozo.library.util.device.DeviceUtils;
 
@@ -46,7 +46,7 @@ public class CameraModel {
 
 	private final static String TAG = "Camera_CameraModel";
 	
-	private CameraController.CameraState mCameraState = CameraState.CAMERA_STOPPED;
+	private CameraManager.CameraState mCameraState = CameraState.CAMERA_STOPPED;
 	private CameraDevice mCameraDevice;
 	private SettingCameraSizeCallback mSettingCameraSizeCallback;
 	
@@ -81,7 +81,7 @@ public class CameraModel {
 	}
 
 	public boolean isCameraIdle() {
-		if (mCameraState == CameraController.CameraState.IDLE) {
+		if (mCameraState == CameraManager.CameraState.IDLE) {
 			return true;
 		} else {
 			return false;
@@ -100,19 +100,19 @@ public class CameraModel {
 	 */
 	public void openCamera(int cameraId) {
 	    Debug.d(TAG, "openCamera mCameraState = " + mCameraState);
-		if (mCameraState == CameraController.CameraState.CAMERA_STOPPED) {
-			mCameraDevice = CameraInfoManager.getInstance().openCamera(cameraId);
-			setCameraState(CameraController.CameraState.PREVIEW_STOPPED);
+		if (mCameraState == CameraManager.CameraState.CAMERA_STOPPED) {
+			mCameraDevice = CameraHolder.getInstance().acquireCamera(cameraId);
+			setCameraState(CameraManager.CameraState.PREVIEW_STOPPED);
 		}
 	}
 
 	public void closeCamera() {
 	    Debug.d(TAG, "closeCamera mCameraState = " + mCameraState);
-		if (mCameraState != CameraController.CameraState.CAMERA_STOPPED) {
+		if (mCameraState != CameraManager.CameraState.CAMERA_STOPPED) {
 			if (mCameraDevice != null) {
-				CameraInfoManager.getInstance().release();
+				CameraHolder.getInstance().release();
 			}
-			setCameraState(CameraController.CameraState.CAMERA_STOPPED);
+			setCameraState(CameraManager.CameraState.CAMERA_STOPPED);
 		}
 	}
 
@@ -121,9 +121,9 @@ public class CameraModel {
 	 */
 	public void startPreview() {
 	    Debug.d(TAG, "startPreview mCameraState = " + mCameraState);
-		if (mCameraDevice!= null && mCameraState == CameraController.CameraState.PREVIEW_STOPPED) {
+		if (mCameraDevice!= null && mCameraState == CameraManager.CameraState.PREVIEW_STOPPED) {
 			mCameraDevice.startPreview();
-			setCameraState(CameraController.CameraState.IDLE);
+			setCameraState(CameraManager.CameraState.IDLE);
 		}
 	}
 
@@ -132,11 +132,11 @@ public class CameraModel {
 	 */
 	public void stopPreview() {
 		Debug.d(TAG, "stopPreview mCameraState = " + mCameraState);
-		if (mCameraState != CameraController.CameraState.PREVIEW_STOPPED) {
+		if (mCameraState != CameraManager.CameraState.PREVIEW_STOPPED) {
 			if (mCameraDevice != null) {
 				mCameraDevice.stopPreview();
 			}
-			setCameraState(CameraController.CameraState.PREVIEW_STOPPED);
+			setCameraState(CameraManager.CameraState.PREVIEW_STOPPED);
 		}
 	}
     /**
@@ -145,7 +145,7 @@ public class CameraModel {
     public void startPreviewAfterTakePicture() {
         if (mCameraDevice != null) {
             mCameraDevice.startPreview();
-            setCameraState(CameraController.CameraState.IDLE);
+            setCameraState(CameraManager.CameraState.IDLE);
         }
     }
 	public Camera.Parameters getParameters() {
@@ -210,7 +210,7 @@ public class CameraModel {
 			updateCameraParametersPreference(cameraConfig);
 		}
 		if (mCameraDevice != null) {
-		    mCameraDevice.commitParameters();
+		    mCameraDevice.updateParameters();
 		} 			
 	}
 
@@ -236,8 +236,8 @@ public class CameraModel {
 	private void updateCameraParametersPreference(CameraConfig cameraConfig) {
 		if(mCameraDevice == null) return;
 		initCameraSize(cameraConfig);
-		CameraController.getInstance().refreshPreviewParameters();
-		CameraController.getInstance().refreshParameters();
+		CameraManager.getInstance().refreshCameraSettings();
+		CameraManager.getInstance().applyParameters();
 	}
 	/**
 	 * Picture size comes from the callback, then the saved size, then a scan. The preview size is
@@ -247,17 +247,17 @@ public class CameraModel {
 	    CameraSize bestCameraSize = null;
 	    
 	    if(mSettingCameraSizeCallback!=null){
-	        bestCameraSize =   mSettingCameraSizeCallback.settingPictureSize(CameraUtils.getPictureSizes());
+	        bestCameraSize =   mSettingCameraSizeCallback.settingPictureSize(PictureSizeUtil.getSortedPictureSizes());
 	    } 
 	    if(bestCameraSize == null) {
-	        bestCameraSize =  CameraSetting.getOptimalCameraPictureSize(CameraController.getInstance().isFrontCameraOpen());
+	        bestCameraSize =  CameraSetting.getOptimalCameraPictureSize(CameraManager.getInstance().isFrontCameraOpen());
 	    } 
 	    // maxArea is the largest area seen so far, not the largest in the whole list. With a
 	    // descending list starting at 4000x3000 (12,000,000), a later 1600x1200 (1,920,000) is
 	    // 10,080,000 below it and fails the front-camera test.
 	    if(bestCameraSize == null) {
 	        // 按屏幕比例挑选图片尺寸，找不到就用第一个
-	        ArrayList<CameraSize> pictureSizes = CameraUtils.getPictureSizes();
+	        ArrayList<CameraSize> pictureSizes = PictureSizeUtil.getSortedPictureSizes();
 	        if (pictureSizes != null && pictureSizes.size() != 0) {
 	            int maxArea = 0;
 	            int bestIndex = -1;
@@ -271,7 +271,7 @@ public class CameraModel {
 	                    maxArea = area;
 	                }
 	                Debug.d("Camera_PictureSizeUtil", "picture size w = " + pictureSize.width + " h = " + pictureSize.height + " rate = " + rate);
-	                if (CameraController.getInstance().isFrontCameraOpen()) {
+	                if (CameraManager.getInstance().isFrontCameraOpen()) {
 	                    // On this one model the front camera takes the first size within 0.05 of
 	                    // 4:3.
 	                    if ("GT-I9192".equals(Build.MODEL)) {
@@ -279,7 +279,7 @@ public class CameraModel {
 	                            bestIndex = i;
 	                            break;
 	                        }
-	                    } else if (CameraUtils.isRatioEqual(rate,
+	                    } else if (PictureSizeUtil.isSameRatio(rate,
 	                            (float) DeviceUtils.getScreenHeight(CameraApplication.getBaseApplication())
 	                            / DeviceUtils.getScreenWidth(CameraApplication.getBaseApplication()))
 	                            && Math.abs(area) >= 800000 && Math.abs(maxArea - area) <= 2000000) {
@@ -291,7 +291,7 @@ public class CameraModel {
 	                        bestIndex = i;
 	                        break;
 	                    }
-	                } else if (CameraUtils.isRatioEqual(rate,
+	                } else if (PictureSizeUtil.isSameRatio(rate,
 	                        (float) DeviceUtils.getScreenHeight(CameraApplication.getBaseApplication())
 	                        / DeviceUtils.getScreenWidth(CameraApplication.getBaseApplication()))
 	                        && Math.abs(area) >= 2500000) {
@@ -311,25 +311,25 @@ public class CameraModel {
 	    if(cameraConfig == null || cameraConfig.isNeedSetPictureSize){
 	        // Once saved, getOptimalCameraPictureSize returns this size on later calls, so the
 	        // scan above is skipped until clearOptimalCameraSize.
-	        CameraSetting.setOptimalCameraPictureSize(CameraController.getInstance().isFrontCameraOpen(), bestCameraSize);
+	        CameraSetting.setOptimalCameraPictureSize(CameraManager.getInstance().isFrontCameraOpen(), bestCameraSize);
 	        Debug.d(TAG, "picture size w = " + bestCameraSize.width + " h = " + bestCameraSize.height);
 	        mCameraDevice.setPictureSize(bestCameraSize.width,bestCameraSize.height);
-	        CameraController.getInstance().refreshParameters();
+	        CameraManager.getInstance().applyParameters();
 	    }
 	    
 	    CameraSize bestPreviewSize = null;
         if(mSettingCameraSizeCallback!=null){
-            bestPreviewSize =   mSettingCameraSizeCallback.settingPreviewSize(CameraUtils.getPreviewSizes(),bestCameraSize);
+            bestPreviewSize =   mSettingCameraSizeCallback.settingPreviewSize(PictureSizeUtil.getSortedPreviewSizes(),bestCameraSize);
         } 
         if(bestPreviewSize == null) {
             // The preview is matched to the picture's aspect ratio. For example, 4000x3000 gives
             // 1.333.
-            bestPreviewSize =  CameraUtils.getOptimalPreviewSize(CameraUtils.getPreviewSizes(), (double) bestCameraSize.width / bestCameraSize.height);
+            bestPreviewSize =  PictureSizeUtil.matchPreviewSize(PictureSizeUtil.getSortedPreviewSizes(), (double) bestCameraSize.width / bestCameraSize.height);
         }
-		CameraSetting.setOptimalCameraPreviewSize(CameraController.getInstance().isFrontCameraOpen(), bestPreviewSize);
+		CameraSetting.setOptimalCameraPreviewSize(CameraManager.getInstance().isFrontCameraOpen(), bestPreviewSize);
 		Debug.d(TAG, "previewSize size w = " + bestPreviewSize.width + " h = " + bestPreviewSize.height);
 		mCameraDevice.setPreviewSize(bestPreviewSize.width, bestPreviewSize.height);
-		CameraController.getInstance().refreshParameters();
+		CameraManager.getInstance().applyParameters();
 		// The event carries height over width. For example, 1280x720 gives 0.5625.
 		RequestLayoutCameraPreviewEvent event = new RequestLayoutCameraPreviewEvent(bestPreviewSize.height / (float) bestPreviewSize.width);
 		EventBus.getDefault().post(event);

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.renvozo.camera.CameraApplication;
 import com.renvozo.camera.CameraSize;
 import com.renvozo.camera.devicevalue.CameraValueTable;
-import com.renvozo.camera.util.CameraUtils;
+import com.renvozo.camera.util.PictureSizeUtil;
 import com.renvozo.library.util.device.DeviceUtils;
 import com.renvozo.library.util.io.SharedPreferencesUtils;
 
@@ -51,7 +51,7 @@ public class CameraSetting {
         String value = sp.getString(key, null);
         ArrayList<CameraSize> sizeList = null;
         if (!TextUtils.isEmpty(value)) {
-            sizeList = CameraUtils.parseSizeList(value);
+            sizeList = PictureSizeUtil.parseSupportedSizes(value);
         }
         return sizeList;
     }
@@ -61,7 +61,7 @@ public class CameraSetting {
      */
     public static void setCameraPictureSizeList(boolean isSelfCamera, ArrayList<CameraSize> sizeList) {
         if (sizeList != null && sizeList.size() > 0) {
-            String value = CameraUtils.serializeSizeList(sizeList);
+            String value = PictureSizeUtil.formatSupportedSizes(sizeList);
             Context context = CameraApplication.getBaseApplication();
             SharedPreferences sp = context.getSharedPreferences(CONFIG_FILE_NAME, Context.MODE_PRIVATE);
             String key = isSelfCamera ? FRONT_CAMERA_PICTURE_SIZE_LIST : BACK_CAMERA_PICTURE_SIZE_LIST;
@@ -76,14 +76,14 @@ public class CameraSetting {
         String value = sp.getString(key, null);
         ArrayList<CameraSize> sizeList = null;
         if (!TextUtils.isEmpty(value)) {
-            sizeList = CameraUtils.parseSizeList(value);
+            sizeList = PictureSizeUtil.parseSupportedSizes(value);
         }
         return sizeList;
     }
     
     public static void setCameraPreviewSizeList(boolean isSelfCamera, ArrayList<CameraSize> sizeList) {
         if (sizeList != null && sizeList.size() > 0) {
-            String value = CameraUtils.serializeSizeList(sizeList);
+            String value = PictureSizeUtil.formatSupportedSizes(sizeList);
             Context context = CameraApplication.getBaseApplication();
             SharedPreferences sp = context.getSharedPreferences(CONFIG_FILE_NAME, Context.MODE_PRIVATE);
             String key = isSelfCamera ? FRONT_CAMERA_PREVIEW_SIZE_LIST : BACK_CAMERA_PREVIEW_SIZE_LIST;
@@ -101,7 +101,7 @@ public class CameraSetting {
         String key = isSelfCamera ? FRONT_CAMERA_OPTIMAL_PICTURE_SIZE : BACK_CAMERA_OPTIMAL_PICTURE_SIZE;
         String value = sp.getString(key, null);
         if (!TextUtils.isEmpty(value)) {
-            ArrayList<CameraSize> sizeList = CameraUtils.parseSizeList(value);
+            ArrayList<CameraSize> sizeList = PictureSizeUtil.parseSupportedSizes(value);
             if (sizeList.size() > 0) {
                 return sizeList.get(0);
             }
@@ -116,7 +116,7 @@ public class CameraSetting {
         if (cameraSize != null) {
             ArrayList<CameraSize> sizeList = new ArrayList<CameraSize>();
             sizeList.add(cameraSize);
-            String value = CameraUtils.serializeSizeList(sizeList);
+            String value = PictureSizeUtil.formatSupportedSizes(sizeList);
             Context context = CameraApplication.getBaseApplication();
             SharedPreferences sp = context.getSharedPreferences(CONFIG_FILE_NAME, Context.MODE_PRIVATE);
             String key = isSelfCamera ? FRONT_CAMERA_OPTIMAL_PICTURE_SIZE : BACK_CAMERA_OPTIMAL_PICTURE_SIZE;
@@ -130,7 +130,7 @@ public class CameraSetting {
         String key = isSelfCamera ? FRONT_CAMERA_OPTIMAL_PREVIEW_SIZE : BACK_CAMERA_OPTIMAL_PREVIEW_SIZE;
         String value = sp.getString(key, null);
         if (!TextUtils.isEmpty(value)) {
-            ArrayList<CameraSize> sizeList = CameraUtils.parseSizeList(value);
+            ArrayList<CameraSize> sizeList = PictureSizeUtil.parseSupportedSizes(value);
             if (sizeList.size() > 0) {
                 return sizeList.get(0);
             }
@@ -142,7 +142,7 @@ public class CameraSetting {
         if (cameraSize != null) {
             ArrayList<CameraSize> sizeList = new ArrayList<CameraSize>();
             sizeList.add(cameraSize);
-            String value = CameraUtils.serializeSizeList(sizeList);
+            String value = PictureSizeUtil.formatSupportedSizes(sizeList);
             Context context = CameraApplication.getBaseApplication();
             SharedPreferences sp = context.getSharedPreferences(CONFIG_FILE_NAME, Context.MODE_PRIVATE);
             String key = isSelfCamera ? FRONT_CAMERA_OPTIMAL_PREVIEW_SIZE : BACK_CAMERA_OPTIMAL_PREVIEW_SIZE;

@@ -4,7 +4,8 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
-import android.util.FloatMath;
+
+import com.renvozo.camera.shake.detector.ShakeListener;
 
 /**
  * Listens to the default accelerometer and calls the listener when the scaled motion between
@@ -77,7 +78,7 @@ public final class ShakeDetector extends ShakeDetectorBase {
             // calculate how much the values changed, but based on
             // the time between updates.
             float totalAxisChange =
-                    FloatMath.sqrt(xChange * xChange + yChange * yChange + zChange * zChange);
+                    (float) Math.sqrt(xChange * xChange + yChange * yChange + zChange * zChange);
             // Change per millisecond times 10000: a change of 1.2 over 120 ms gives 100, which is
             // above the default 80.
             totalAxisChange = totalAxisChange / timeDifference * 10000;

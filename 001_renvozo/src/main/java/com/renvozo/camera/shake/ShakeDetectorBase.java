@@ -2,6 +2,8 @@ package com.renvozo.camera.shake;
 
 import android.hardware.SensorEventListener;
 
+import com.renvozo.camera.shake.detector.ShakeListener;
+
 /**
  * 
  * Detects device shaking motion and reports each shake to a ShakeListener.

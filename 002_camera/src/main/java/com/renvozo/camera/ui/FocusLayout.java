@@ -155,7 +155,7 @@ public class FocusLayout extends RelativeLayout implements FocusIndicator {
 	@Override
 	public void resetTouchFocus() {
 		LayoutParams layoutParams = (LayoutParams) getLayoutParams();
-		layoutParams.getRules()[CENTER_IN_PARENT] = LayoutParams.TRUE;
+		layoutParams.getRules()[CENTER_IN_PARENT] = TRUE;
 		// No layout is requested here, so the reset shows on the next layout pass.
 		layoutParams.setMargins(0, 0, 0, 0);
 	}

@@ -102,6 +102,14 @@ public class CameraAdapterUtil {
 	}
 
 	/**
+	 * Devices whose preview callback must be set only after the preview has started; no device
+	 * known here needs it.
+	 */
+	public static boolean isSetPreviewCallBackAfterStartPreview() {
+		return false;
+	}
+
+	/**
 	 * Returns null for every other device, so callers must handle null.
 	 */
 	public static CameraSize getSpecialDeviceSupportSize () {

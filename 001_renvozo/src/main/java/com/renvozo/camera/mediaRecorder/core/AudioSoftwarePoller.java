@@ -44,6 +44,11 @@ public final class AudioSoftwarePoller {
         public short[] sampleBuffer;
         public int bufferLength;
         public int writeIndex = 0;
+        /**
+         * Where the recorder reads next, and how many whole frames it has read.
+         */
+        public int readIndex = 0;
+        public int readFrameCount = 0;
         public ByteBuffer byteBuffer;
         public int frameCount = 0;
         public int warmupFrames = 0;
@@ -213,6 +218,15 @@ public final class AudioSoftwarePoller {
     }
 
     public int pollIntervalMs;
+
+    /**
+     * The recorder's working values for its last read of the ring buffer.
+     */
+    public int readPosition;
+    public int writePosition;
+    public int availableSamples;
+    public int readSampleCount;
+    public int tailLength;
 
     public final int getRecordingState() {
         return recordingStatus;

@@ -5,7 +5,7 @@ import android.hardware.Camera;
 import android.os.Build;
 import android.util.Log;
 
-import com.renvozo.camera.CameraController;
+import com.renvozo.camera.CameraManager;
 import com.renvozo.camera.CameraSize;
 import com.renvozo.camera.model.CameraSetting;
 import com.renvozo.library.util.Debug.Debug;
@@ -160,7 +160,7 @@ public final class MediaRecorderProcess implements Observer {
         needTimeSync = true;
         MediaRecorderParameter param = new MediaRecorderParameter();
         // 设置视频的尺寸
-        CameraSize previewS = CameraSetting.getOptimalCameraPreviewSize(CameraController.getInstance()
+        CameraSize previewS = CameraSetting.getOptimalCameraPreviewSize(CameraManager.getInstance()
                 .isFrontCameraOpen());
         // Without an optimal size, the frame size keeps MediaRecorderParameter's default.
         if (previewS != null) {
@@ -455,12 +455,12 @@ public final class MediaRecorderProcess implements Observer {
             // least 41, so l is at most 0.
             lastWriteTime = recordStartTime - frameIntervalMs;
             // 读取位置对齐到最近一帧音频
-            if (audioPoller.ringBuffer.writeIndex > 0) {
-                audioPoller.ringBuffer.readIndex = audioPoller.ringBuffer.writeIndex
-                        - audioPoller.ringBuffer.samplesPerFrame;
-            } else if (audioPoller.ringBuffer.isFull) {
-                audioPoller.ringBuffer.readIndex = audioPoller.ringBuffer.bufferSize
-                        - audioPoller.ringBuffer.samplesPerFrame;
+            if (audioPoller.pollTask.writeIndex > 0) {
+                audioPoller.pollTask.readIndex = audioPoller.pollTask.writeIndex
+                        - audioPoller.pollTask.readFrameSize;
+            } else if (audioPoller.pollTask.primed) {
+                audioPoller.pollTask.readIndex = audioPoller.pollTask.bufferLength
+                        - audioPoller.pollTask.readFrameSize;
             }
         }
         // 如果当前时间减去上一次保存的时间戳的时间间隔不小于一帧时间，则正常处理
@@ -477,36 +477,36 @@ public final class MediaRecorderProcess implements Observer {
             long realTime = ms - recordStartTime;
             // 从音频环形缓冲区读取整帧的数据
             AudioSoftwarePoller poller = audioPoller;
-            poller.readPosition = poller.ringBuffer.readIndex;
-            poller.writePosition = poller.ringBuffer.writeIndex;
+            poller.readPosition = poller.pollTask.readIndex;
+            poller.writePosition = poller.pollTask.writeIndex;
             short[] samples;
             // Needs at least one full audio frame written. Otherwise nothing is written and
             // lastWriteTime stays, so the next frame tries again.
-            if (poller.writePosition != 0 && poller.writePosition >= poller.ringBuffer.samplesPerFrame) {
+            if (poller.writePosition != 0 && poller.writePosition >= poller.pollTask.readFrameSize) {
                 if (poller.writePosition < poller.readPosition) {
                     // A write index behind the read index means the data wraps: bufferSize 8192,
                     // read 7000 and write 1024 give 2216 samples.
-                    poller.availableSamples = poller.ringBuffer.bufferSize
+                    poller.availableSamples = poller.pollTask.bufferLength
                             - Math.abs(poller.writePosition - poller.readPosition);
                 } else {
                     poller.availableSamples = poller.writePosition - poller.readPosition;
                 }
                 // Rounded down to whole frames: 2216 samples with 1024 per frame gives 2048.
-                poller.readSampleCount = poller.availableSamples / poller.ringBuffer.samplesPerFrame
-                        * poller.ringBuffer.samplesPerFrame;
+                poller.readSampleCount = poller.availableSamples / poller.pollTask.readFrameSize
+                        * poller.pollTask.readFrameSize;
                 short[] read = new short[poller.readSampleCount];
                 if (poller.writePosition < poller.readPosition) {
-                    poller.tailLength = poller.ringBuffer.bufferSize - poller.readPosition;
-                    System.arraycopy(poller.ringBuffer.data, poller.readPosition, read, 0, poller.tailLength);
-                    System.arraycopy(poller.ringBuffer.data, 0, read, poller.tailLength,
+                    poller.tailLength = poller.pollTask.bufferLength - poller.readPosition;
+                    System.arraycopy(poller.pollTask.sampleBuffer, poller.readPosition, read, 0, poller.tailLength);
+                    System.arraycopy(poller.pollTask.sampleBuffer, 0, read, poller.tailLength,
                             poller.readSampleCount - poller.tailLength);
                 } else {
-                    System.arraycopy(poller.ringBuffer.data, poller.readPosition, read, 0, poller.readSampleCount);
+                    System.arraycopy(poller.pollTask.sampleBuffer, poller.readPosition, read, 0, poller.readSampleCount);
                 }
                 // The read index jumps to the write index, so samples past the whole frames are
                 // discarded (168 in the example above).
-                poller.ringBuffer.readIndex = poller.writePosition;
-                poller.ringBuffer.readFrameCount += poller.availableSamples / poller.ringBuffer.samplesPerFrame;
+                poller.pollTask.readIndex = poller.writePosition;
+                poller.pollTask.readFrameCount += poller.availableSamples / poller.pollTask.readFrameSize;
                 samples = read;
             } else {
                 Log.i("AUDIO_READ_BUFFER", "Buffer empty or smaller than samples_per_frame");

@@ -3,7 +3,7 @@ package com.renvozo.camera.mediaRecorder.filter;
 import android.os.Bundle;
 
 import com.renvozo.camera.CameraApplication;
-import com.renvozo.camera.CameraController;
+import com.renvozo.camera.CameraManager;
 import com.renvozo.camera.CameraSize;
 import com.renvozo.camera.filter.FilterCameraFragment;
 import com.renvozo.camera.mediaRecorder.core.AudioSoftwarePoller;
@@ -15,7 +15,7 @@ import com.renvozo.camera.model.CameraConfig;
 import com.renvozo.camera.model.CameraModel;
 import com.renvozo.camera.model.CameraSetting;
 import com.renvozo.camera.util.CameraAdapterUtil;
-import com.renvozo.camera.util.CameraUtils;
+import com.renvozo.camera.util.PictureSizeUtil;
 import com.renvozo.library.application.BaseApplication;
 import com.renvozo.library.util.device.DeviceUtils;
 import com.renvozo.library.util.io.FileUtils;
@@ -123,14 +123,14 @@ public abstract class FilterVideoFragment<T extends CameraModel, V extends Camer
         super.beforeStartPreview();
         // Created once and reused. prepareRecorder still runs on every preview start.
         if (recorderProcess == null) {
-            recorderProcess = new MediaRecorderProcess(CameraController.getInstance().getRecorderContext(), audioPoller);
-            CameraController.getInstance().onRecorderCreated();
+            recorderProcess = new MediaRecorderProcess(CameraManager.getInstance().getRecorderContext(), audioPoller);
+            CameraManager.getInstance().onRecorderCreated();
             recorderProcess.setRecorderListener(this);
         }
         recorderProcess.prepareRecorder();
         // 设置录像视频
         CameraSize previewSize = CameraSetting
-                .getOptimalCameraPreviewSize(CameraController.getInstance().isFrontCameraOpen());
+                .getOptimalCameraPreviewSize(CameraManager.getInstance().isFrontCameraOpen());
         if (previewSize != null) {
             RecorderProfile profile = DeviceRecorderProfiles.getDeviceProfile();
             // 屏幕的比例 小于1
@@ -162,9 +162,9 @@ public abstract class FilterVideoFragment<T extends CameraModel, V extends Camer
                 // setCompress call here uses this swapped order.
                 recorderProcess.setCompress(previewSize.width, previewSize.height, cropW, cropH,
                         previewSize.width - 2 * cropW, previewSize.height - 2 * cropH,
-                        CameraController.getInstance().isFrontCameraOpen() ? profile.frontRotation
+                        CameraManager.getInstance().isFrontCameraOpen() ? profile.frontRotation
                                 : profile.backRotation,
-                        CameraController.getInstance().isFrontCameraOpen() ? profile.autoMirror : false,
+                        CameraManager.getInstance().isFrontCameraOpen() ? profile.autoMirror : false,
                         previewSize.height - 2 * cropH, previewSize.width - 2 * cropW);
             }else if(((FilterVideoConfig) mCameraConfig).isCropVideoToSquare)
             {
@@ -181,7 +181,7 @@ public abstract class FilterVideoFragment<T extends CameraModel, V extends Camer
                     // back so the square still fits. marginTop 1000 becomes 1000 - 840 = 160.
                     cropOffet -= (compressWidth - screenWidth);
                 }
-                if (CameraController.getInstance().isFrontCameraOpen() && profile.frontRotation == 270  && compressWidth - marginTop >= screenWidth){
+                if (CameraManager.getInstance().isFrontCameraOpen() && profile.frontRotation == 270  && compressWidth - marginTop >= screenWidth){
                     // For the front camera at 270, the offset is measured from the other end, e.g.
                     // 1920 - 1080 - 200 = 640.
                     cropOffet = compressWidth - screenWidth - marginTop;
@@ -193,9 +193,9 @@ public abstract class FilterVideoFragment<T extends CameraModel, V extends Camer
                 // The square side is the preview height.
                 recorderProcess.setCompress(previewSize.width, previewSize.height, cropW, cropH,
                         previewSize.height, previewSize.height,
-                        CameraController.getInstance().isFrontCameraOpen() ? profile.frontRotation
+                        CameraManager.getInstance().isFrontCameraOpen() ? profile.frontRotation
                                 : profile.backRotation,
-                        CameraController.getInstance().isFrontCameraOpen() ? profile.autoMirror : false,
+                        CameraManager.getInstance().isFrontCameraOpen() ? profile.autoMirror : false,
                         previewSize.height, previewSize.height);
             }
             else {
@@ -222,7 +222,7 @@ public abstract class FilterVideoFragment<T extends CameraModel, V extends Camer
     private void configureRecorderSize(){
         // 设置录像视频
         CameraSize previewSize =
-                CameraSetting.getOptimalCameraPreviewSize(CameraController.getInstance().isFrontCameraOpen());
+                CameraSetting.getOptimalCameraPreviewSize(CameraManager.getInstance().isFrontCameraOpen());
         if (previewSize == null)
         {
             return;
@@ -239,7 +239,7 @@ public abstract class FilterVideoFragment<T extends CameraModel, V extends Camer
 
         if (previewSize != null) {
             RecorderProfile profile = DeviceRecorderProfiles.getDeviceProfile();
-            int rotation = CameraController.getInstance().isFrontCameraOpen() ? profile.frontRotation : profile.backRotation;
+            int rotation = CameraManager.getInstance().isFrontCameraOpen() ? profile.frontRotation : profile.backRotation;
 
 
             int height = previewSize.height;
@@ -251,7 +251,7 @@ public abstract class FilterVideoFragment<T extends CameraModel, V extends Camer
                 // orientation 90 gives rotation 180.
                 switch (getOrientation() % 360) {
                     case 90:
-                        if (CameraController.getInstance().isFrontCameraOpen()) {
+                        if (CameraManager.getInstance().isFrontCameraOpen()) {
                             rotation = (profile.frontRotation + 270) % 360;
                             width = previewSize.height;
                             height = previewSize.width;
@@ -262,14 +262,14 @@ public abstract class FilterVideoFragment<T extends CameraModel, V extends Camer
                         }
                         break;
                     case 180:
-                        if (CameraController.getInstance().isFrontCameraOpen()) {
+                        if (CameraManager.getInstance().isFrontCameraOpen()) {
                             rotation = (profile.frontRotation + 180) % 360;
                         } else {
                             rotation = (profile.backRotation + 180) % 360;
                         }
                         break;
                     case 270:
-                        if (CameraController.getInstance().isFrontCameraOpen()) {
+                        if (CameraManager.getInstance().isFrontCameraOpen()) {
                             rotation = (profile.frontRotation + 90) % 360;
                             width = previewSize.height;
                             height = previewSize.width;
@@ -293,7 +293,7 @@ public abstract class FilterVideoFragment<T extends CameraModel, V extends Camer
                     recorderProcess.setCompress(previewSize.width, previewSize.height,
                             0, 0,
                             previewSize.width, previewSize.height, rotation,
-                            CameraController.getInstance().isFrontCameraOpen() ? profile.autoMirror : false, height, width);
+                            CameraManager.getInstance().isFrontCameraOpen() ? profile.autoMirror : false, height, width);
                 }
                 return;
             }
@@ -307,7 +307,7 @@ public abstract class FilterVideoFragment<T extends CameraModel, V extends Camer
             {
                 // The crop output is likewise passed as (cropHeight, cropWidth).
                 recorderProcess.setCompress(previewSize.width, previewSize.height, x, y, cropWidth, cropHeight, rotation,
-                        CameraController.getInstance().isFrontCameraOpen() ? profile.autoMirror : false, cropHeight, cropWidth);
+                        CameraManager.getInstance().isFrontCameraOpen() ? profile.autoMirror : false, cropHeight, cropWidth);
             }
         }
     }
@@ -343,7 +343,7 @@ public abstract class FilterVideoFragment<T extends CameraModel, V extends Camer
 				continue;
 			}
 			float previewRatio = previewSize.width / (float)previewSize.height;
-			if (CameraUtils.isSameRatio(previewRatio, screenRatio)) {
+			if (PictureSizeUtil.isSameRatio(previewRatio, screenRatio)) {
 				return previewSize;
 			}
 		}

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
-import android.util.FloatMath;
 
 /**
  * SensorShakeDetector
@@ -62,7 +61,7 @@ public final class SensorShakeDetector extends ShakeDetector {
 
             // The change in acceleration per millisecond, times 10000. A change of 1 over 125 ms
             // gives 80, which does not exceed the default threshold.
-            float speed = FloatMath.sqrt(deltaX * deltaX + deltaY * deltaY + deltaZ * deltaZ) / intervalTime * 10000;
+            float speed = (float) Math.sqrt(deltaX * deltaX + deltaY * deltaY + deltaZ * deltaZ) / intervalTime * 10000;
 
             if (speed > shakeThreshold) {
                 listener.onShake();

@@ -1,0 +1,159 @@
+package com.renvozo.camera;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.graphics.PixelFormat;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.TextureView;
+import android.widget.FrameLayout;
+
+import com.renvozo.camera.ui.PreviewFrameLayout;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.time.Duration;
+
+/**
+ * The host's part in the tests: a back and a front camera on the device stand-in, an activity
+ * holding the fragment, and surfaces delivered as Android delivers them.
+ */
+public final class CameraTestHost {
+    public static final int BACK = 0;
+    public static final int FRONT = 1;
+    public static final int WIDTH = 720;
+    public static final int HEIGHT = 1280;
+
+    private ActivityController<Activity> controller;
+
+    public static void registerCameras() {
+        register(BACK, Camera.CameraInfo.CAMERA_FACING_BACK, 90, "off,auto,on,torch");
+        register(FRONT, Camera.CameraInfo.CAMERA_FACING_FRONT, 270, "off");
+    }
+
+    private static void register(int id, int facing, int orientation, String flashModes) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        info.orientation = orientation;
+        info.canDisableShutterSound = true;
+        ShadowCamera.addCameraInfo(id, info);
+        Camera camera = Camera.open(id);
+        Camera.Parameters p = camera.getParameters();
+        p.set("picture-size-values", "4000x3000,3840x2160,1920x1080,1280x720");
+        p.set("preview-size-values", "1920x1080,1440x1080,1280x720,640x480");
+        p.set("picture-size", "640x480");
+        p.set("preview-size", "640x480");
+        p.set("preview-format", "yuv420sp");
+        p.set("focus-mode-values", "auto,continuous-picture,continuous-video");
+        p.set("focus-mode", "auto");
+        p.set("flash-mode-values", flashModes);
+        p.set("flash-mode", "off");
+        p.set("zoom-supported", "true");
+        p.set("smooth-zoom-supported", "true");
+        p.set("max-zoom", "10");
+        p.set("zoom", "0");
+        p.set("max-num-focus-areas", "1");
+        p.set("max-num-metering-areas", "1");
+        p.set("preview-fps-range-values", "(15000,15000),(15000,30000),(24000,24000),(30000,30000)");
+        p.set("preview-fps-range", "15000,30000");
+        camera.setParameters(p);
+        camera.release();
+    }
+
+    /**
+     * Starts an activity that holds the fragment, resumed.
+     */
+    public Activity host(Fragment fragment) {
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        Activity activity = controller.get();
+        FrameLayout container = new FrameLayout(activity);
+        container.setId(android.R.id.content + 1);
+        activity.setContentView(container);
+        activity.getFragmentManager().beginTransaction().add(container.getId(), fragment).commitNow();
+        return activity;
+    }
+
+    public void finish() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            controller = null;
+        }
+    }
+
+    /**
+     * Waits for the worker thread to open the camera, then runs what it posted and the ready
+     * timer.
+     */
+    public static void awaitOpen(CameraFragment<?, ?> fragment) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (fragment.getCameraModel().getCameraState() == CameraManager.CameraState.CAMERA_STOPPED
+                && System.currentTimeMillis() < deadline) {
+            Thread.sleep(5);
+        }
+        Thread.sleep(50);
+        idle(300);
+    }
+
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Delivers the preview surface to whichever preview view the layout holds.
+     */
+    public static void deliverSurface(PreviewFrameLayout layout) {
+        SurfaceView surfaceView = layout.getSurfaceView();
+        if (surfaceView != null) {
+            ShadowSurfaceView.FakeSurfaceHolder fake = ((ShadowSurfaceView) shadowOf(surfaceView)).getFakeSurfaceHolder();
+            SurfaceHolder holder = new HostSurfaceHolder(fake);
+            for (SurfaceHolder.Callback callback : fake.getCallbacks()) {
+                callback.surfaceCreated(holder);
+                callback.surfaceChanged(holder, PixelFormat.RGBA_8888, WIDTH, HEIGHT);
+            }
+        }
+        TextureView textureView = layout.getTextureView() != null ? layout.getTextureView() : layout.getGLTextureView();
+        if (textureView != null) {
+            textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), WIDTH, HEIGHT);
+        }
+        idle(0);
+    }
+
+    public static ShadowCamera camera() {
+        return shadowOf(CameraManager.getInstance().getCamera());
+    }
+
+    /**
+     * The holder of a SurfaceView that has its surface, as Android hands it to the callbacks.
+     */
+    private static final class HostSurfaceHolder implements SurfaceHolder {
+        private final SurfaceHolder holder;
+        private final Surface surface = new Surface(new SurfaceTexture(0));
+
+        HostSurfaceHolder(SurfaceHolder holder) {
+            this.holder = holder;
+        }
+
+        @Override public Surface getSurface() { return surface; }
+        @Override public void addCallback(Callback callback) { holder.addCallback(callback); }
+        @Override public void removeCallback(Callback callback) { holder.removeCallback(callback); }
+        @Override public boolean isCreating() { return false; }
+        @Override public void setType(int type) { }
+        @Override public void setFixedSize(int width, int height) { }
+        @Override public void setSizeFromLayout() { }
+        @Override public void setFormat(int format) { }
+        @Override public void setKeepScreenOn(boolean screenOn) { }
+        @Override public android.graphics.Canvas lockCanvas() { return null; }
+        @Override public android.graphics.Canvas lockCanvas(android.graphics.Rect dirty) { return null; }
+        @Override public void unlockCanvasAndPost(android.graphics.Canvas canvas) { }
+        @Override public android.graphics.Rect getSurfaceFrame() { return new android.graphics.Rect(0, 0, WIDTH, HEIGHT); }
+    }
+}
