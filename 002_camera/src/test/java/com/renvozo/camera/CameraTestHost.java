@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
@@ -12,7 +13,9 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.TextureView;
+import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
 
 import com.renvozo.camera.ui.PreviewFrameLayout;
 
@@ -80,6 +83,17 @@ public final class CameraTestHost {
         activity.setContentView(container);
         activity.getFragmentManager().beginTransaction().add(container.getId(), fragment).commitNow();
         return activity;
+    }
+
+    /**
+     * The app's layout: a preview frame of the screen's size with the given id.
+     */
+    public static View previewLayout(Context context, int previewId) {
+        RelativeLayout root = new RelativeLayout(context);
+        PreviewFrameLayout preview = new PreviewFrameLayout(context, null);
+        preview.setId(previewId);
+        root.addView(preview, new RelativeLayout.LayoutParams(WIDTH, HEIGHT));
+        return root;
     }
 
     public void finish() {

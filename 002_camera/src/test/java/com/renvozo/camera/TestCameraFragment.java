@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RelativeLayout;
 
 import com.renvozo.camera.model.CameraConfig;
 import com.renvozo.camera.model.CameraModel;
@@ -44,11 +43,7 @@ public class TestCameraFragment extends CameraFragment<CameraModel, CameraConfig
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        RelativeLayout root = new RelativeLayout(getActivity());
-        PreviewFrameLayout preview = new PreviewFrameLayout(getActivity(), null);
-        preview.setId(PREVIEW_ID);
-        root.addView(preview, new RelativeLayout.LayoutParams(CameraTestHost.WIDTH, CameraTestHost.HEIGHT));
-        return root;
+        return CameraTestHost.previewLayout(getActivity(), PREVIEW_ID);
     }
 
     public PreviewFrameLayout getPreviewFrameLayout() {
