@@ -1,0 +1,200 @@
+package com.renvozo.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.renvozo.camera.CameraManager.CameraState;
+import com.renvozo.camera.app.AppFilterFragment;
+import com.renvozo.camera.model.CameraSetting;
+import com.renvozo.camera.model.PreviewFpsQuality;
+import com.renvozo.camera.model.ScreenShotListener;
+import com.renvozo.realtime.engine.GPUImage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The jobs of 001's camera and filter fragments, through an app's concrete filter fragment.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FilterCameraFragment001Test {
+    private final CameraTestHost host = new CameraTestHost();
+    private AppFilterFragment fragment;
+
+    @Before
+    public void setUp() {
+        CameraTestHost.registerCameras();
+        fragment = new AppFilterFragment();
+    }
+
+    @After
+    public void tearDown() {
+        host.finish();
+    }
+
+    private void start() throws InterruptedException {
+        host.host(fragment);
+        CameraTestHost.awaitOpen(fragment);
+        CameraTestHost.deliverSurface(fragment.getPreviewFrameLayout());
+    }
+
+    private static Camera.Parameters params() {
+        return CameraManager.getInstance().getCamera().getParameters();
+    }
+
+    private void tap() {
+        View preview = fragment.getPreviewFrameLayout();
+        float x = fragment.getPreviewLayout().getWidth() / 2f;
+        float y = fragment.getPreviewLayout().getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        preview.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        preview.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void previewStartsInTheDefaultGlTextureModeThroughTheEngine() throws Exception {
+        start();
+
+        assertTrue(fragment.isGLCameraMode());
+        assertEquals(CameraState.IDLE, fragment.getCameraModel().getCameraState());
+        assertTrue(CameraTestHost.camera().isPreviewing());
+        assertTrue(fragment.getGPUImage().isFrameListening());
+        assertEquals("1280x720", params().get("preview-size"));
+    }
+
+    @Test
+    public void tapFocusSetsTheAreasAndFocuses() throws Exception {
+        start();
+
+        tap();
+
+        assertTrue(CameraTestHost.camera().hasRequestedAutoFocus());
+        assertEquals(CameraState.FOCUSING, fragment.getCameraModel().getCameraState());
+        assertEquals(0, params().getFocusAreas().get(0).rect.centerX(), 20);
+        CameraTestHost.camera().invokeAutoFocusCallback(true, CameraManager.getInstance().getCamera());
+        assertEquals(CameraState.IDLE, fragment.getCameraModel().getCameraState());
+    }
+
+    @Test
+    public void captureSkipsFocusSoonAfterATapFocusUnlessShaken() throws Exception {
+        fragment.config.mLastFocusDistanceTime = 10;
+        start();
+        tap();
+        CameraTestHost.camera().invokeAutoFocusCallback(true, CameraManager.getInstance().getCamera());
+        CameraTestHost.idle(1100);
+
+        fragment.takePicture(false);
+        assertEquals(1, fragment.pictures.size());
+
+        fragment.onShake();
+        fragment.takePicture(false);
+        assertEquals(CameraState.FOCUSING, fragment.getCameraModel().getCameraState());
+        assertEquals(1, fragment.pictures.size());
+        CameraTestHost.camera().invokeAutoFocusCallback(true, CameraManager.getInstance().getCamera());
+        CameraTestHost.idle(250);
+        assertEquals(2, fragment.pictures.size());
+    }
+
+    @Test
+    public void continuousFocusChoosesTheContinuousModeAndTurnsTapAndShakeOff() throws Exception {
+        fragment.config.isNeedContinueAutoFocus = true;
+        fragment.config.isNeedAutoFocusBeforeTakePicture = false;
+        start();
+
+        assertEquals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO, params().getFocusMode());
+        tap();
+        fragment.onShake();
+        assertFalse(CameraTestHost.camera().hasRequestedAutoFocus());
+        assertEquals(CameraState.IDLE, fragment.getCameraModel().getCameraState());
+    }
+
+    @Test
+    public void previewFpsPicksTheMatchingFixedRange() throws Exception {
+        fragment.config.mPreviewFpsQuality = PreviewFpsQuality.PREVIEW_FPS_24;
+        start();
+
+        int[] fps = new int[2];
+        fragment.getCurrentFps(fps);
+        assertEquals(24, fps[0]);
+        assertEquals(24, fps[1]);
+        assertEquals("24000,24000", params().get("preview-fps-range"));
+    }
+
+    @Test
+    public void pictureSizeIsSavedOnlyWhenAsked() throws Exception {
+        fragment.config.isNeedSetPictureSize = false;
+        start();
+
+        assertNull(CameraSetting.getOptimalCameraPictureSize(false));
+        assertEquals("640x480", params().get("picture-size"));
+        assertEquals(1280, CameraSetting.getOptimalCameraPreviewSize(false).width);
+    }
+
+    @Test
+    public void switchCameraOpensTheFrontCamera() throws Exception {
+        start();
+
+        fragment.switchCamera();
+        CameraTestHost.awaitOpen(fragment);
+
+        assertEquals(CameraTestHost.FRONT, ShadowCamera.getLastOpenedCameraId());
+        assertTrue(fragment.isFrontCameraOpen());
+        assertTrue(CameraTestHost.camera().isPreviewing());
+        assertEquals(CameraState.IDLE, fragment.getCameraModel().getCameraState());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void frontScreenShotIsMirroredWhenAutoMirrorIsOff() throws Exception {
+        fragment.config.isDefaultStartFrontCamera = true;
+        CameraSetting.setAutoMirror(false);
+        start();
+        assertTrue(fragment.isFrontCameraOpen());
+        // The left half of the frame is white, the right half black.
+        Camera.Size size = CameraManager.getInstance().getPreviewSize();
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        for (int row = 0; row < size.height; row++) {
+            for (int col = 0; col < size.width / 2; col++) {
+                frame[row * size.width + col] = (byte) 255;
+            }
+        }
+        for (int i = size.width * size.height; i < frame.length; i++) {
+            frame[i] = (byte) 128;
+        }
+        CameraTestHost.camera().invokePreviewCallback(frame);
+        final List<Bitmap> shots = new ArrayList<Bitmap>();
+
+        fragment.takePictureByScreenShot(new ScreenShotListener() {
+            public void onSucessOri(Bitmap oriBmp) {
+                shots.add(oriBmp);
+            }
+
+            public void onSucessFilter(Bitmap filterBmp) {
+                shots.add(filterBmp);
+            }
+        });
+
+        assertEquals(2, shots.size());
+        for (Bitmap shot : shots) {
+            assertEquals(Color.BLACK, shot.getPixel(10, 10));
+            assertEquals(Color.WHITE, shot.getPixel(size.width - 10, 10));
+        }
+    }
+}
