@@ -37,6 +37,7 @@ public final class CameraTestHost {
     public static final int HEIGHT = 1280;
 
     private ActivityController<Activity> controller;
+    private static final java.util.List<Surface> surfaces = new java.util.ArrayList<Surface>();
 
     public static void registerCameras() {
         register(BACK, Camera.CameraInfo.CAMERA_FACING_BACK, 90, "off,auto,on,torch");
@@ -101,6 +102,10 @@ public final class CameraTestHost {
             controller.pause().stop().destroy();
             controller = null;
         }
+        for (Surface surface : surfaces) {
+            surface.release();
+        }
+        surfaces.clear();
     }
 
     /**
@@ -154,6 +159,7 @@ public final class CameraTestHost {
 
         HostSurfaceHolder(SurfaceHolder holder) {
             this.holder = holder;
+            surfaces.add(surface);
         }
 
         @Override public Surface getSurface() { return surface; }

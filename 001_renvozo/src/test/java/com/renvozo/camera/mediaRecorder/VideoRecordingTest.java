@@ -1,0 +1,191 @@
+package com.renvozo.camera.mediaRecorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+
+import com.renvozo.camera.CameraSize;
+import com.renvozo.camera.CameraTestHost;
+import com.renvozo.camera.app.AppFilterFragment;
+import com.renvozo.camera.app.AppVideoFragment;
+import com.renvozo.camera.mediaRecorder.core.AudioSoftwarePoller;
+import com.renvozo.camera.mediaRecorder.core.MediaRecorderProcess.RecorderError;
+import com.renvozo.video.lib.RecordingFile;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Arrays;
+
+/**
+ * Recording the preview with microphone audio through FilterVideoFragment, as an app does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VideoRecordingTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final CameraTestHost host = new CameraTestHost();
+    private AppVideoFragment fragment;
+    private volatile short sample = 1000;
+
+    @Before
+    public void setUp() throws Exception {
+        CameraTestHost.registerCameras();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The microphone gives a steady tone, about as fast as it is recorded.
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+                buffer.order(ByteOrder.nativeOrder());
+                for (int i = 0; i < sizeInBytes / 2; i++) {
+                    buffer.putShort(sample);
+                }
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return sizeInBytes;
+            }
+        });
+        fragment = new AppVideoFragment(folder.newFolder());
+    }
+
+    @After
+    public void tearDown() {
+        host.finish();
+        AudioSoftwarePoller.sampleRate = 44100;
+    }
+
+    private void start() throws InterruptedException {
+        host.host(fragment);
+        CameraTestHost.awaitOpen(fragment);
+        CameraTestHost.deliverSurface(fragment.getPreviewFrameLayout());
+        Thread.sleep(100);
+    }
+
+    private static byte[] frame(int fill) {
+        byte[] frame = new byte[1280 * 720 * 3 / 2];
+        Arrays.fill(frame, (byte) fill);
+        return frame;
+    }
+
+    /**
+     * Records the given frames at the frame interval and stops.
+     */
+    private void record(byte[]... frames) throws InterruptedException {
+        fragment.startMediaRecorder();
+        for (byte[] frame : frames) {
+            Thread.sleep(45);
+            CameraTestHost.camera().invokePreviewCallback(frame);
+        }
+        fragment.stopMediaRecorder();
+        CameraTestHost.idle(0);
+    }
+
+    @Test
+    public void recordsFramesWithAudioIntoTheSaveFolder() throws Exception {
+        start();
+
+        record(frame(100), frame(100), frame(100));
+
+        assertEquals(Arrays.asList(RecorderError.NORMAL, "started"), fragment.events);
+        RecordingFile file = new RecordingFile(fragment.recorded);
+        assertEquals(3, file.frames.size());
+        assertTrue(file.frames.get(0)[2] > 0 && file.frames.get(0)[2] % 1024 == 0);
+        assertTrue(file.frames.get(2)[0] >= 90);
+        assertEquals("1280 720 17 24 1 44100", file.setting("init"));
+        assertTrue(fragment.getVideoSavePath().equals(fragment.recorded.getParent()));
+    }
+
+    @Test
+    public void silenceOrAFailedMicrophoneIsAnAudioErrorAndABlankFrameAVideoError() throws Exception {
+        sample = 0;
+        start();
+        record(frame(100));
+        assertEquals(Arrays.asList(RecorderError.NORMAL, RecorderError.ERROR_TYPE_AUDIO), fragment.events);
+        fragment.events.clear();
+
+        record(frame(0));
+        assertEquals(Arrays.asList(RecorderError.ERROR_TYPE_VIDEO), fragment.events);
+        host.finish();
+
+        AudioSoftwarePoller.sampleRate = 1;
+        sample = 1000;
+        fragment = new AppVideoFragment(folder.newFolder());
+        start();
+        record(frame(100));
+        assertEquals(Arrays.asList(RecorderError.ERROR_TYPE_AUDIO), fragment.events);
+    }
+
+    private String compressFor(AppVideoFragment app) throws Exception {
+        host.finish();
+        fragment = app;
+        start();
+        record();
+        return new RecordingFile(fragment.recorded).setting("compress");
+    }
+
+    @Test
+    public void cropFollowsTheConfig() throws Exception {
+        // Whole 1280x720 frame, turned by the back camera's 90 degrees.
+        assertEquals("1280 720 0 0 1280 720 90 0 720 1280", compressFor(fragment));
+
+        AppVideoFragment square = new AppVideoFragment(folder.newFolder());
+        square.config.isCropVideoToSquare = true;
+        assertEquals("1280 720 0 0 720 720 90 0 720 720", compressFor(square));
+
+        AppVideoFragment custom = new AppVideoFragment(folder.newFolder());
+        custom.cropArea = new int[] { 10, 20, 300, 400 };
+        assertEquals("1280 720 10 20 300 400 90 0 400 300", compressFor(custom));
+
+        // A 4:3 picture gives a 640x480 preview, cut to the 9:16 screen.
+        AppVideoFragment screen = new AppVideoFragment(folder.newFolder());
+        screen.config.isVideoCropByScreenRatio = true;
+        screen.config.mCameraProcess = new AppFilterFragment.PictureSizeProcess(new CameraSize(4000, 3000));
+        assertEquals("640 480 0 60 640 360 90 0 360 640", compressFor(screen));
+    }
+
+    @Test
+    public void tasksAreTrackedUntilTheRecordingIsFinished() throws Exception {
+        start();
+        record(frame(100));
+        record(frame(100));
+        assertFalse(fragment.isAllTaskFinish());
+
+        fragment.finishMediaRecord();
+        CameraTestHost.idle(0);
+
+        assertTrue(fragment.isAllTaskFinish());
+        assertEquals("complete true", fragment.events.get(fragment.events.size() - 1));
+    }
+
+    @Test
+    public void unusableSaveFolderIsReplaced() throws Exception {
+        File blocked = folder.newFile("blocked");
+        File replacement = folder.newFolder("replacement");
+        fragment = new AppVideoFragment(blocked, replacement);
+        start();
+
+        record(frame(100));
+        assertTrue(fragment.events.contains("error -250"));
+        assertFalse(blocked.exists());
+
+        record(frame(100));
+        assertEquals(replacement, fragment.recorded.getParentFile());
+        assertEquals(1, new RecordingFile(fragment.recorded).frames.size());
+    }
+}
