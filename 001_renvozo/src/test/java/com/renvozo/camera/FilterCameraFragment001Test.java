@@ -3,6 +3,7 @@ package com.renvozo.camera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -14,10 +15,14 @@ import android.view.View;
 
 import com.renvozo.camera.CameraManager.CameraState;
 import com.renvozo.camera.app.AppFilterFragment;
+import com.renvozo.camera.event.CameraPreviewFrameEvent;
 import com.renvozo.camera.model.CameraSetting;
 import com.renvozo.camera.model.PreviewFpsQuality;
 import com.renvozo.camera.model.ScreenShotListener;
 import com.renvozo.realtime.engine.GPUImage;
+import com.renvozo.realtime.param.EffectParam;
+
+import de.greenrobot.event.EventBus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,6 +82,33 @@ public class FilterCameraFragment001Test {
         assertTrue(CameraTestHost.camera().isPreviewing());
         assertTrue(fragment.getGPUImage().isFrameListening());
         assertEquals("1280x720", params().get("preview-size"));
+    }
+
+    @Test
+    public void facesFiltersAndFramesReachTheEngine() throws Exception {
+        start();
+        GPUImage engine = fragment.getGPUImage();
+
+        fragment.updateFilterParamater(new int[] { 2, 0, 0, 10, 10, 20, 20, 60, 40 }, 640, 480, false, 270, 2f, 1);
+        assertEquals(2, engine.getFilterParamater().face_count);
+        assertEquals(40, engine.getFilterParamater().face_left);
+        assertEquals(80, engine.getFilterParamater().face_width);
+        assertFalse(engine.getFilterParamater().isBackCamera);
+        fragment.changeFilterParamater(null);
+        assertEquals(80, engine.getFilterParamater().face_width);
+
+        EffectParam next = new EffectParam();
+        fragment.changeFilter(next);
+        assertSame(next, engine.getFilters().get(0));
+
+        byte[] frame = new byte[1280 * 720 * 3 / 2];
+        frame[0] = 5;
+        CameraTestHost.camera().invokePreviewCallback(frame);
+        assertEquals(5, engine.getFrame()[0]);
+        byte[] posted = frame.clone();
+        posted[0] = 6;
+        EventBus.getDefault().post(new CameraPreviewFrameEvent(posted));
+        assertEquals(6, engine.getFrame()[0]);
     }
 
     @Test

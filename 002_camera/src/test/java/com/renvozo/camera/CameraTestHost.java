@@ -21,10 +21,14 @@ import com.renvozo.camera.ui.PreviewFrameLayout;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
+import java.util.function.IntSupplier;
 
 /**
  * The host's part in the tests: a back and a front camera on the device stand-in, an activity
@@ -71,6 +75,27 @@ public final class CameraTestHost {
         p.set("preview-fps-range", "15000,30000");
         camera.setParameters(p);
         camera.release();
+    }
+
+    /**
+     * The microphone hears the given sample, about as fast as it is recorded.
+     */
+    public static void microphone(IntSupplier sample) {
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+                buffer.order(ByteOrder.nativeOrder());
+                for (int i = 0; i < sizeInBytes / 2; i++) {
+                    buffer.putShort((short) sample.getAsInt());
+                }
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return sizeInBytes;
+            }
+        });
     }
 
     /**

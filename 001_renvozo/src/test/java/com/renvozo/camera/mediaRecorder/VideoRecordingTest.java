@@ -21,12 +21,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.Arrays;
 
 /**
@@ -45,22 +42,7 @@ public class VideoRecordingTest {
     public void setUp() throws Exception {
         CameraTestHost.registerCameras();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // The microphone gives a steady tone, about as fast as it is recorded.
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
-                buffer.order(ByteOrder.nativeOrder());
-                for (int i = 0; i < sizeInBytes / 2; i++) {
-                    buffer.putShort(sample);
-                }
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                return sizeInBytes;
-            }
-        });
+        CameraTestHost.microphone(() -> sample);
         fragment = new AppVideoFragment(folder.newFolder());
     }
 

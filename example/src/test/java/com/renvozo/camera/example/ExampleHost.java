@@ -17,20 +17,17 @@ import de.greenrobot.event.EventBus;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 
 /**
  * The host's part for the example, and no more: a back and a front camera on the device stand-in
  * that answer focus requests, the preview surface delivered as Android delivers it, preview
- * frames made from a picture, a microphone that hears a tone, and a look at the screen. The
+ * frames made from a picture, a microphone that hears a sound, and a look at the screen. The
  * buttons are the user's part: press() clicks one by its id name.
  */
 public final class ExampleHost {
@@ -44,21 +41,7 @@ public final class ExampleHost {
         picture = BitmapFactory.decodeStream(image);
         CameraTestHost.registerCameras();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
-                buffer.order(ByteOrder.nativeOrder());
-                for (int i = 0; i < sizeInBytes / 2; i++) {
-                    buffer.putShort((short) (3000 * Math.sin(i / 8.0)));
-                }
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                return sizeInBytes;
-            }
-        });
+        CameraTestHost.microphone(() -> 3000);
         EventBus.getDefault().register(this);
         controller = Robolectric.buildActivity(ExampleActivity.class).setup();
         activity = controller.get();
