@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -134,16 +135,14 @@ public final class CameraTestHost {
     }
 
     /**
-     * Waits for the worker thread to open the camera, then runs what it posted and the ready
-     * timer.
+     * Waits for the fragment's worker thread to open the camera, then runs what it posted and the
+     * ready timer.
      */
     public static void awaitOpen(CameraFragment<?, ?> fragment) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (fragment.getCameraModel().getCameraState() == CameraManager.CameraState.CAMERA_STOPPED
-                && System.currentTimeMillis() < deadline) {
-            Thread.sleep(5);
+        Thread thread = ReflectionHelpers.getField(fragment, "mCameraThread");
+        if (thread != null) {
+            thread.join(5000);
         }
-        Thread.sleep(50);
         idle(300);
     }
 
