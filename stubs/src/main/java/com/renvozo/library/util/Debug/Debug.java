@@ -16,10 +16,6 @@ public class Debug {
         Log.d(tag, String.valueOf(msg));
     }
 
-    public static void d(String msg) {
-        d(TAG, msg);
-    }
-
     public static void v(String tag, String msg) {
         Log.v(tag, String.valueOf(msg));
     }
