@@ -32,9 +32,6 @@ public class GPUImage {
     }
 
     private List<EffectParam> filters;
-    private int filterType;
-    private TextureView textureView;
-    private GLSurfaceView surfaceView;
     private boolean viewInside;
     private FilterParamater filterParamater;
     private SaveListener saveListener;
@@ -48,16 +45,16 @@ public class GPUImage {
         this.filters = filters;
     }
 
+    /**
+     * The stand-in draws nothing, so the render type and the view to draw into are not kept.
+     */
     public void setFilterType(int type) {
-        filterType = type;
     }
 
     public void setGLTextureView(TextureView view) {
-        textureView = view;
     }
 
     public void setGLSurfaceView(GLSurfaceView view) {
-        surfaceView = view;
     }
 
     public void setViewInside(boolean inside) {
@@ -159,10 +156,6 @@ public class GPUImage {
 
     public List<EffectParam> getFilters() {
         return filters;
-    }
-
-    public int getFilterType() {
-        return filterType;
     }
 
     public boolean isViewInside() {

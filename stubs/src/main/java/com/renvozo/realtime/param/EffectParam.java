@@ -4,9 +4,7 @@
 package com.renvozo.realtime.param;
 
 /**
- * The effect an app asks for: the filter id and its strength.
+ * The effect an app asks for; the stand-in keeps it as given.
  */
 public class EffectParam {
-    public int filterId;
-    public float alpha = 1.0f;
 }
