@@ -55,9 +55,7 @@ public class FilterCameraFragment001Test {
     }
 
     private void start() throws InterruptedException {
-        host.host(fragment);
-        CameraTestHost.awaitOpen(fragment);
-        CameraTestHost.deliverSurface(fragment.getPreviewFrameLayout());
+        host.start(fragment);
     }
 
     private static Camera.Parameters params() {

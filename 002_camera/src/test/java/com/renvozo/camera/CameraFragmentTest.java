@@ -58,9 +58,7 @@ public class CameraFragmentTest {
 
     private void start(CameraConfig.PREVIEW_MODE mode) throws InterruptedException {
         fragment.config.mPreviewMode = mode;
-        host.host(fragment);
-        CameraTestHost.awaitOpen(fragment);
-        CameraTestHost.deliverSurface(fragment.getPreviewFrameLayout());
+        host.start(fragment);
     }
 
     private static Camera.Parameters params() {

@@ -113,6 +113,15 @@ public final class CameraTestHost {
     }
 
     /**
+     * Hosts the fragment, waits for its camera and delivers its preview surface.
+     */
+    public void start(CameraFragment<?, ?> fragment) throws InterruptedException {
+        host(fragment);
+        awaitOpen(fragment);
+        deliverSurface((PreviewFrameLayout) ReflectionHelpers.getField(fragment, "mPreviewFrameLayout"));
+    }
+
+    /**
      * The app's layout: a preview frame of the screen's size with the given id.
      */
     public static View previewLayout(Context context, int previewId) {

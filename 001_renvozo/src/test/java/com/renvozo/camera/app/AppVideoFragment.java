@@ -11,7 +11,6 @@ import com.renvozo.camera.mediaRecorder.core.RecorderCallback;
 import com.renvozo.camera.mediaRecorder.filter.FilterVideoConfig;
 import com.renvozo.camera.mediaRecorder.filter.FilterVideoFragment;
 import com.renvozo.camera.mediaRecorder.filter.FilterVideoModel;
-import com.renvozo.camera.ui.PreviewFrameLayout;
 import com.renvozo.realtime.param.EffectParam;
 
 import java.io.File;
@@ -79,10 +78,6 @@ public class AppVideoFragment extends FilterVideoFragment<FilterVideoModel, Filt
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return CameraTestHost.previewLayout(getActivity(), PREVIEW_ID);
-    }
-
-    public PreviewFrameLayout getPreviewFrameLayout() {
-        return mPreviewFrameLayout;
     }
 
     /**

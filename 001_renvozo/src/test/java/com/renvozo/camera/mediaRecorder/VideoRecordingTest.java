@@ -53,9 +53,7 @@ public class VideoRecordingTest {
     }
 
     private void start() throws InterruptedException {
-        host.host(fragment);
-        CameraTestHost.awaitOpen(fragment);
-        CameraTestHost.deliverSurface(fragment.getPreviewFrameLayout());
+        host.start(fragment);
         Thread.sleep(100);
     }
 

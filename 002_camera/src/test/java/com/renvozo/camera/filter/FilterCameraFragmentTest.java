@@ -50,9 +50,7 @@ public class FilterCameraFragmentTest {
 
     private GPUImage start(CameraConfig.PREVIEW_MODE mode) throws InterruptedException {
         fragment.config.mPreviewMode = mode;
-        host.host(fragment);
-        CameraTestHost.awaitOpen(fragment);
-        CameraTestHost.deliverSurface(fragment.getPreviewFrameLayout());
+        host.start(fragment);
         return fragment.getGPUImage();
     }
 
