@@ -204,9 +204,6 @@ public final class CameraManager {
 			return;
 		}
 		if (callback != null) {
-			if (mPreviewFrameSize <= 0) {
-				refreshCameraSettings();
-			}
 			camera.addCallbackBuffer(new byte[mPreviewFrameSize]);
 		}
 		camera.setPreviewCallbackWithBuffer(callback);
