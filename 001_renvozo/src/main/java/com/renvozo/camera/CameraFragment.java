@@ -631,6 +631,9 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
     public void onEvent(CameraTakePictureFailEvent event) {
 
         isDoingTakePicture = false;
+        if (mCameraConfig.mCameraProcess != null) {
+            mCameraConfig.mCameraProcess.onTakePictureFail();
+        }
     }
 
     public void onEvent(CameraOpenFailEvent event) {

@@ -140,6 +140,10 @@ public class FilterCameraFragment001Test {
         CameraTestHost.camera().invokeAutoFocusCallback(true, CameraManager.getInstance().getCamera());
         CameraTestHost.idle(250);
         assertEquals(2, fragment.pictures.size());
+
+        CameraHolder.getInstance().release();
+        fragment.takePicture(false);
+        assertEquals(1, ((AppFilterFragment.PictureSizeProcess) fragment.config.mCameraProcess).takePictureFails);
     }
 
     @Test

@@ -272,11 +272,15 @@ public class CameraFragmentTest {
     }
 
     @Test
-    public void openFailureIsToldToTheProcess() throws Exception {
+    public void openAndCaptureFailuresAreToldToTheProcess() throws Exception {
         start(CameraConfig.PREVIEW_MODE.SURFACE_VIEW);
 
         EventBus.getDefault().post(new CameraOpenFailEvent());
 
         assertEquals("onCameraOpenFail", fragment.hooks.get(fragment.hooks.size() - 1));
+
+        CameraHolder.getInstance().release();
+        fragment.takePicture(false, false);
+        assertEquals("onTakePictureFail", fragment.hooks.get(fragment.hooks.size() - 1));
     }
 }

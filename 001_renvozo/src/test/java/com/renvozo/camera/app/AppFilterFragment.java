@@ -61,10 +61,12 @@ public class AppFilterFragment extends FilterCameraFragment<FilterModel, CameraC
     }
 
     /**
-     * An app's process that picks the picture size, when it is given one, and nothing else.
+     * An app's process that picks the picture size, when it is given one, and counts failed
+     * captures.
      */
     public static final class PictureSizeProcess implements CameraProcess {
         private final CameraSize pictureSize;
+        public int takePictureFails;
 
         public PictureSizeProcess(CameraSize pictureSize) {
             this.pictureSize = pictureSize;
@@ -83,7 +85,7 @@ public class AppFilterFragment extends FilterCameraFragment<FilterModel, CameraC
         @Override public void onPreviewFrame(byte[] data) { }
         @Override public void onCameraOpenSucess() { }
         @Override public void onCameraOpenFail() { }
-        @Override public void onTakePictureFail() { }
+        @Override public void onTakePictureFail() { takePictureFails++; }
         @Override public void onPreviewFrameLayoutChange(int width, int height) { }
     }
 }

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
+import com.renvozo.camera.CameraManager;
 import com.renvozo.camera.CameraSize;
 import com.renvozo.camera.CameraTestHost;
 import com.renvozo.camera.app.AppFilterFragment;
 import com.renvozo.camera.app.AppVideoFragment;
 import com.renvozo.camera.mediaRecorder.core.AudioSoftwarePoller;
 import com.renvozo.camera.mediaRecorder.core.MediaRecorderProcess.RecorderError;
+import com.renvozo.camera.mediaRecorder.filter.FilterVideoConfig;
 import com.renvozo.video.lib.RecordingFile;
 
 import org.junit.After;
@@ -50,6 +52,7 @@ public class VideoRecordingTest {
     public void tearDown() {
         host.finish();
         AudioSoftwarePoller.sampleRate = 44100;
+        FilterVideoConfig.isNeedCheckAudioPermission = true;
     }
 
     private void start() throws InterruptedException {
@@ -79,6 +82,8 @@ public class VideoRecordingTest {
     @Test
     public void recordsFramesWithAudioIntoTheSaveFolder() throws Exception {
         start();
+        // The recorder takes the first range that reaches its 24 fps.
+        assertEquals("24000,24000", CameraManager.getInstance().getCamera().getParameters().get("preview-fps-range"));
 
         record(frame(100), frame(100), frame(100));
 
@@ -102,6 +107,15 @@ public class VideoRecordingTest {
         record(frame(0));
         assertEquals(Arrays.asList(RecorderError.ERROR_TYPE_VIDEO), fragment.events);
         host.finish();
+
+        // With the video config's check off, silence is recorded.
+        FilterVideoConfig.isNeedCheckAudioPermission = false;
+        fragment = new AppVideoFragment(folder.newFolder());
+        start();
+        record(frame(100));
+        assertEquals(Arrays.asList(RecorderError.NORMAL, "started"), fragment.events);
+        host.finish();
+        FilterVideoConfig.isNeedCheckAudioPermission = true;
 
         AudioSoftwarePoller.sampleRate = 1;
         sample = 1000;

@@ -247,7 +247,7 @@ public final class MediaRecorderProcess implements Observer {
         int bestIndex = -1;
         int index = 0;
         for (int[] fs : fps) {
-            if (fs[0] * 1000 >= minFpsWanted) {
+            if (fs[0] >= minFpsWanted) {
                 bestIndex = index;
                 break;
             }

@@ -11,6 +11,7 @@ import com.renvozo.camera.mediaRecorder.core.DeviceRecorderProfiles;
 import com.renvozo.camera.mediaRecorder.core.DeviceRecorderProfiles.RecorderProfile;
 import com.renvozo.camera.mediaRecorder.core.MediaRecorderProcess;
 import com.renvozo.camera.mediaRecorder.core.RecorderCallback;
+import com.renvozo.camera.mediaRecorder.core.RecorderConfig;
 import com.renvozo.camera.model.CameraConfig;
 import com.renvozo.camera.model.CameraModel;
 import com.renvozo.camera.model.CameraSetting;
@@ -119,6 +120,7 @@ public abstract class FilterVideoFragment<T extends CameraModel, V extends Camer
     public void beforeStartPreview() {
         // Audio polling starts before the preview, and the recorder created below is handed this
         // poller.
+        RecorderConfig.isNeedCheckAudioPermission = FilterVideoConfig.isNeedCheckAudioPermission;
         audioPoller.startPolling();
         super.beforeStartPreview();
         // Created once and reused. prepareRecorder still runs on every preview start.
