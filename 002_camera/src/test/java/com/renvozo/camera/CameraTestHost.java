@@ -21,15 +21,24 @@ import com.renvozo.camera.ui.PreviewFrameLayout;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.function.IntSupplier;
+
+import javax.imageio.ImageIO;
 
 /**
  * The host's part in the tests: a back and a front camera on the device stand-in, an activity
@@ -181,6 +190,69 @@ public final class CameraTestHost {
 
     public static ShadowCamera camera() {
         return shadowOf(CameraManager.getInstance().getCamera());
+    }
+
+    /**
+     * The cameras of the device stand-in (robolectric.properties names it): a capture hands the
+     * JPEG callback the last frame the camera was given, as a JPEG with no EXIF of its own, and
+     * the camera keeps its mounting angle whatever display orientation it is given.
+     */
+    @Implements(Camera.class)
+    public static class HostCamera extends ShadowCamera {
+        @RealObject
+        private Camera realCamera;
+        private byte[] frame;
+
+        @Override
+        public void invokePreviewCallback(byte[] data) {
+            frame = data;
+            super.invokePreviewCallback(data);
+        }
+
+        @Implementation
+        @Override
+        protected void setDisplayOrientation(int degrees) {
+            int id = ReflectionHelpers.getField(this, "id");
+            Camera.CameraInfo mounted = new Camera.CameraInfo();
+            Camera.getCameraInfo(id, mounted);
+            super.setDisplayOrientation(degrees);
+            ShadowCamera.addCameraInfo(id, mounted);
+        }
+
+        @Implementation
+        @Override
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            if (frame == null || jpeg == null) {
+                super.takePicture(shutter, raw, jpeg);
+                return;
+            }
+            super.takePicture(shutter, raw, null);
+            Camera.Size size = getParameters().getPreviewSize();
+            jpeg.onPictureTaken(encodeJpeg(frame, size.width, size.height), realCamera);
+        }
+
+        private static byte[] encodeJpeg(byte[] nv21, int width, int height) {
+            BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+            for (int j = 0; j < height; j++) {
+                for (int i = 0; i < width; i++) {
+                    int y = 298 * ((nv21[j * width + i] & 0xff) - 16) + 128;
+                    int uv = width * height + (j >> 1) * width + (i & ~1);
+                    int v = (nv21[uv] & 0xff) - 128, u = (nv21[uv + 1] & 0xff) - 128;
+                    image.setRGB(i, j, clamp(y + 409 * v) << 16 | clamp(y - 100 * u - 208 * v) << 8 | clamp(y + 516 * u));
+                }
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try {
+                ImageIO.write(image, "jpg", out);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            return out.toByteArray();
+        }
+
+        private static int clamp(int value) {
+            return Math.max(0, Math.min(255, value >> 8));
+        }
     }
 
     /**

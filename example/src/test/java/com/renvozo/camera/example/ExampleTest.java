@@ -3,6 +3,10 @@ package com.renvozo.camera.example;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
+
 import com.renvozo.camera.CameraManager;
 import com.renvozo.camera.CameraTestHost;
 
@@ -48,8 +52,15 @@ public class ExampleTest {
     public void photoButtonSavesAPicture() throws Exception {
         host.press("take_picture");
 
-        String[] files = host.activity.getFilesDir().list((dir, name) -> name.startsWith("picture_"));
+        File[] files = host.activity.getFilesDir().listFiles((dir, name) -> name.startsWith("picture_"));
         assertEquals(1, files.length);
+        byte[] jpeg = Files.readAllBytes(files[0].toPath());
+        Bitmap photo = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(1280, photo.getWidth());
+        assertEquals(720, photo.getHeight());
+        // The back camera on an upright device, with no per-device image rotation.
+        assertEquals(ExifInterface.ORIENTATION_NORMAL,
+                new ExifInterface(files[0].getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
     }
 
     @Test
