@@ -106,9 +106,7 @@ public final class ExampleHost {
             CameraTestHost.camera().invokeAutoFocusCallback(true, CameraManager.getInstance().getCamera());
         }
         CameraTestHost.idle(300);
-        if (fragment.getCameraModel().getCameraState() == CameraState.CAMERA_STOPPED) {
-            CameraTestHost.awaitOpen(fragment);
-        }
+        CameraTestHost.awaitOpen(fragment);
         feed(3);
     }
 

@@ -79,6 +79,9 @@ public class ExampleTest {
         host.press("switch_camera");
         assertTrue(host.fragment.isFrontCameraOpen());
         assertTrue(CameraTestHost.camera().isPreviewing());
+
+        host.press("take_picture");
+        assertEquals(1, host.activity.getFilesDir().listFiles((dir, name) -> name.startsWith("picture_")).length);
     }
 
     @Test
