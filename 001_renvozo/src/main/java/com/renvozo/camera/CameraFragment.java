@@ -1014,7 +1014,7 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
                 return;
             }
             autoFocusSucess();
-            mCameraModel.changeCameraState(CameraState.SNAPSHOT_IN_PROGRESS);
+            mCameraModel.changeCameraState(CameraState.IDLE);
             mFocusManager.onAutoFocusComplete(false);
         }
     }
@@ -1217,6 +1217,7 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
 
             if (data == null) {
                 continuePreview();
+                isDoingTakePicture = false;
                 return;
             }
 
@@ -1231,6 +1232,7 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
             // and the open-failure event is posted, instead of passing the data to onPictureTaken.
             if (data.length == 6017) {
                 continuePreview();
+                isDoingTakePicture = false;
                 EventBus.getDefault().post(new CameraOpenFailEvent());
                 return;
             }
@@ -1240,8 +1242,7 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
             int orientation = ExifUtil
                     .getExifValue(data, CameraManager.getInstance().isFrontCameraOpen(), CameraSetting.getAutoMirror(), mOrientationListener.getOrientation());
             CameraFragment.this.onPictureTaken(data, orientation, mOrientationListener.getOrientation());
-            // Early returns above leave this flag set; onResume or a CameraTakePictureFailEvent
-            // clears it.
+            // The pausing return above leaves this flag set; onResume clears it.
             isDoingTakePicture = false;
         }
     }
@@ -1571,8 +1572,15 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
      * 改变预览截图界面
      */
     public void changePreviewSize() {
-        // The config is rebuilt first so the reopen below applies the new preview settings.
+        // The config is rebuilt first so the reopen below applies the new preview settings. The
+        // preview mode stays the one the views were built for, and the listed model still focuses
+        // before taking a picture.
+        PREVIEW_MODE previewMode = mCameraConfig.mPreviewMode;
         mCameraConfig = initCameraConfig();
+        mCameraConfig.mPreviewMode = previewMode;
+        if ("MI 3".equals(DeviceUtils.getDeviceMode())) {
+            mCameraConfig.isNeedAutoFocusBeforeTakePicture = true;
+        }
 
         resetRenderViewInside();
         /**重新打开相机*/
@@ -1661,11 +1669,11 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
 
         @Override
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-            // Returning false means the TextureView does not release the SurfaceTexture itself.
+            // Returning true lets the TextureView release the SurfaceTexture itself.
             // The switch flag is cleared so a lost surface does not block later operations.
             mSurfaceTexture = null;
             isDoingSwitchCamera = false;
-            return false;
+            return true;
         }
 
         @Override

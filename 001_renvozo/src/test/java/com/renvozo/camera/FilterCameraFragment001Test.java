@@ -16,6 +16,9 @@ import android.view.View;
 import com.renvozo.camera.CameraManager.CameraState;
 import com.renvozo.camera.app.AppFilterFragment;
 import com.renvozo.camera.event.CameraPreviewFrameEvent;
+import com.renvozo.camera.focus.FocusManager;
+import com.renvozo.camera.model.CameraConfig;
+import com.renvozo.camera.model.CameraModel;
 import com.renvozo.camera.model.CameraSetting;
 import com.renvozo.camera.model.PreviewFpsQuality;
 import com.renvozo.camera.model.ScreenShotListener;
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.util.ArrayList;
@@ -120,6 +124,13 @@ public class FilterCameraFragment001Test {
         assertEquals(0, params().getFocusAreas().get(0).rect.centerX(), 20);
         CameraTestHost.camera().invokeAutoFocusCallback(true, CameraManager.getInstance().getCamera());
         assertEquals(CameraState.IDLE, fragment.getCameraModel().getCameraState());
+
+        // With no focus result, the timeout gives the camera back.
+        CameraTestHost.idle(1100);
+        tap();
+        assertEquals(CameraState.FOCUSING, fragment.getCameraModel().getCameraState());
+        CameraTestHost.idle(6100);
+        assertEquals(CameraState.IDLE, fragment.getCameraModel().getCameraState());
     }
 
     @Test
@@ -157,6 +168,50 @@ public class FilterCameraFragment001Test {
         fragment.onShake();
         assertFalse(CameraTestHost.camera().hasRequestedAutoFocus());
         assertEquals(CameraState.IDLE, fragment.getCameraModel().getCameraState());
+
+        // A fixed-focus camera keeps its own mode.
+        Camera.Parameters fixed = params();
+        fixed.set("focus-mode-values", "fixed");
+        fixed.set("focus-mode", "fixed");
+        FocusManager focus = new FocusManager(CameraApplication.getBaseApplication());
+        focus.setParameters(fixed);
+        assertEquals("fixed", focus.getFocusMode(true));
+    }
+
+    @Test
+    public void aClosedCameraIsNotReadyAndOpensAgainAfterAStop() throws Exception {
+        start();
+        host.finish();
+
+        CameraModel model = fragment.getCameraModel();
+        assertFalse(model.isCameraReady());
+        assertNull(model.getParameters());
+        model.stopPreview();
+        model.openCamera(CameraTestHost.BACK);
+        assertTrue(model.isCameraReady());
+        model.closeCamera();
+    }
+
+    @Test
+    public void changePreviewSizeKeepsTheModelsFocusRule() throws Exception {
+        ShadowBuild.setModel("MI 3");
+        // The app builds a new config each time it is asked.
+        fragment = new AppFilterFragment() {
+            @Override
+            protected CameraConfig initFilterCameraConfig() {
+                CameraConfig config = new CameraConfig();
+                config.mPreviewFrameLayoutResId = PREVIEW_ID;
+                config.isNeedAutoFocusBeforeTakePicture = false;
+                return config;
+            }
+        };
+        start();
+
+        fragment.changePreviewSize();
+        CameraTestHost.awaitOpen(fragment);
+
+        assertTrue(fragment.mCameraConfig.isNeedAutoFocusBeforeTakePicture);
+        assertTrue(CameraTestHost.camera().isPreviewing());
     }
 
     @Test

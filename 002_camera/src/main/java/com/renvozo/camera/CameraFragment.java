@@ -209,6 +209,7 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
 		onPauseAfterSuper();
 
 		isNeedFocusBeforeTakingPicture = false;
+		enableOrientationListener(false);
 	}
 
 	@Override
@@ -763,7 +764,7 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
 
 			autoFocusSucess();
 
-			mCameraModel.changeCameraState(CameraState.SNAPSHOT_IN_PROGRESS);
+			mCameraModel.changeCameraState(CameraState.IDLE);
 
 			mFocusManager.onAutoFocusResult(false);
 		}
@@ -946,6 +947,7 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
 
 			if (jpegData == null) {
 				continuePreview();
+				isDoingTakePicture = false;
 				return;
 			}
 
@@ -957,6 +959,7 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
 			// onPictureTaken is not called.
 			if (jpegData.length == 6017) {
 				continuePreview();
+				isDoingTakePicture = false;
 				EventBus.getDefault().post(new CameraOpenFailEvent());
 				return;
 			}
@@ -1269,8 +1272,8 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
 		public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
 			mSurfaceTexture = null;
 			isDoingSwitchCamera = false;
-			// Returning false tells TextureView not to release the SurfaceTexture itself.
-			return false;
+			// Returning true lets TextureView release the SurfaceTexture itself.
+			return true;
 		}
 
 		@Override

@@ -211,6 +211,7 @@ public final class CameraHolder {
 			} catch (RuntimeException e) {
 				Debug.e(LOG_TAG, "fail to connect Camera", e);
 				EventBus.getDefault().post(new CameraOpenFailEvent());
+				return null;
 			}
 			// Captured once per fresh open so that later reconnects can reapply the same
 			// parameters.

@@ -19,7 +19,9 @@ import android.view.View;
 
 import com.renvozo.camera.CameraManager.CameraState;
 import com.renvozo.camera.event.CameraOpenFailEvent;
+import com.renvozo.camera.focus.FocusManager;
 import com.renvozo.camera.model.CameraConfig;
+import com.renvozo.camera.model.CameraModel;
 import com.renvozo.camera.model.CameraSetting;
 import com.renvozo.camera.ui.FocusLayout;
 
@@ -165,12 +167,23 @@ public class CameraFragmentTest {
         assertEquals(1, params().getMeteringAreas().size());
         assertEquals(android.R.drawable.ic_menu_camera, shadowOf(focusView.getBackground()).getCreatedFromResId());
         assertEquals(View.VISIBLE, focusView.getVisibility());
+        // The frame takes the art's own size on this xhdpi screen.
+        assertEquals(fragment.getResources().getDrawable(android.R.drawable.ic_menu_camera).getIntrinsicWidth(),
+                focusView.getLayoutParams().width);
 
         CameraTestHost.camera().invokeAutoFocusCallback(true, CameraManager.getInstance().getCamera());
         assertEquals(android.R.drawable.ic_menu_add, shadowOf(focusView.getBackground()).getCreatedFromResId());
         assertEquals(CameraState.IDLE, fragment.getCameraModel().getCameraState());
         CameraTestHost.idle(400);
         assertEquals(View.GONE, focusView.getVisibility());
+
+        // A tap that reaches a cleared focus manager still focuses.
+        FocusManager cleared = new FocusManager(fragment.getActivity());
+        cleared.setParameters(params());
+        cleared.initialize(indicator, fragment.getPreviewLayout(), fragment);
+        cleared.clear();
+        assertTrue(cleared.focusAt(x, y, false, false));
+        assertEquals(CameraState.FOCUSING, fragment.getCameraModel().getCameraState());
     }
 
     @Test
@@ -187,6 +200,13 @@ public class CameraFragmentTest {
 
         assertTrue(CameraTestHost.camera().hasRequestedAutoFocus());
         assertEquals(CameraState.FOCUSING, fragment.getCameraModel().getCameraState());
+        // With no focus result, the timeout gives the camera back.
+        CameraTestHost.idle(6100);
+        assertEquals(CameraState.IDLE, fragment.getCameraModel().getCameraState());
+
+        // Once the fragment is gone no sensor listener is left.
+        host.finish();
+        assertTrue(shadowSensors.getListeners().isEmpty());
     }
 
     private static void shake(ShadowSensorManager sensors, Sensor sensor, float x) {
@@ -269,15 +289,33 @@ public class CameraFragmentTest {
                 "afterStartPreview", "onCameraOpenSucess", "beforeStopPreview", "afterStopPreview",
                 "beforeCloseCamera", "afterCloseCamera"), fragment.hooks);
         assertEquals(CameraState.CAMERA_STOPPED, fragment.getCameraModel().getCameraState());
+
+        // The closed camera is not ready, and a stop after the close still lets it open again.
+        CameraModel model = fragment.getCameraModel();
+        assertFalse(model.isCameraReady());
+        model.stopPreview();
+        model.openCamera(CameraTestHost.BACK);
+        assertTrue(model.isCameraReady());
+        model.closeCamera();
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void openAndCaptureFailuresAreToldToTheProcess() throws Exception {
         start(CameraConfig.PREVIEW_MODE.SURFACE_VIEW);
 
         EventBus.getDefault().post(new CameraOpenFailEvent());
 
         assertEquals("onCameraOpenFail", fragment.hooks.get(fragment.hooks.size() - 1));
+
+        // A capture whose JPEG never came does not block the next one.
+        Camera.PictureCallback jpeg = ReflectionHelpers.callConstructor(
+                (Class<Camera.PictureCallback>) Class.forName(CameraFragment.class.getName() + "$PictureTakenCallback"),
+                ReflectionHelpers.ClassParameter.from(CameraFragment.class, fragment));
+        ReflectionHelpers.setField(fragment, "isDoingTakePicture", true);
+        jpeg.onPictureTaken(null, CameraManager.getInstance().getCamera());
+        fragment.takePicture(false, false);
+        assertEquals(1, fragment.pictures.size());
 
         CameraHolder.getInstance().release();
         fragment.takePicture(false, false);

@@ -111,8 +111,7 @@ public class CameraValueTable {
 
 	private static String readConfigText() {
 		String re = null;
-		try {
-			InputStream in = BaseApplication.getApplication().getAssets().open("real_filter/shader/Shader_CameraValue.mtls2");
+		try (InputStream in = BaseApplication.getApplication().getAssets().open("real_filter/shader/Shader_CameraValue.mtls2")) {
 			StringBuffer sb = new StringBuffer();
 			final int buf_len = 4096;
 			byte[] buffer = new byte[buf_len];

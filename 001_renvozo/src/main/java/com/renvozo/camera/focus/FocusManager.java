@@ -310,11 +310,11 @@ public final class FocusManager {
 						if ("MI 3".equals(DeviceUtils.getDeviceMode()) || "GT-I9500".equals(DeviceUtils.getDeviceMode())) {
 							return Parameters.FOCUS_MODE_CONTINUOUS_PICTURE;
 						}
-						return Parameters.FOCUS_MODE_AUTO;
+						return focusModeName;
 					}
-					return Parameters.FOCUS_MODE_AUTO;
+					return focusModeName;
 				}
-				return Parameters.FOCUS_MODE_AUTO;
+				return focusModeName;
 			}
 			return focusModeName;
 		}

@@ -111,6 +111,7 @@ public class CameraModel {
 		if (mCameraState != CameraManager.CameraState.CAMERA_STOPPED) {
 			if (mCameraDevice != null) {
 				CameraHolder.getInstance().release();
+				mCameraDevice = null;
 			}
 			setCameraState(CameraManager.CameraState.CAMERA_STOPPED);
 		}
@@ -128,11 +129,12 @@ public class CameraModel {
 	}
 
 	/**
-	 * Any state other than PREVIEW_STOPPED ends in PREVIEW_STOPPED.
+	 * Any state other than PREVIEW_STOPPED or CAMERA_STOPPED ends in PREVIEW_STOPPED.
 	 */
 	public void stopPreview() {
 		Debug.d(TAG, "stopPreview mCameraState = " + mCameraState);
-		if (mCameraState != CameraManager.CameraState.PREVIEW_STOPPED) {
+		if (mCameraState != CameraManager.CameraState.PREVIEW_STOPPED
+				&& mCameraState != CameraManager.CameraState.CAMERA_STOPPED) {
 			if (mCameraDevice != null) {
 				mCameraDevice.stopPreview();
 			}
@@ -252,15 +254,18 @@ public class CameraModel {
 	    if(bestCameraSize == null) {
 	        bestCameraSize =  CameraSetting.getOptimalCameraPictureSize(CameraManager.getInstance().isFrontCameraOpen());
 	    } 
-	    // maxArea is the largest area seen so far, not the largest in the whole list. With a
-	    // descending list starting at 4000x3000 (12,000,000), a later 1600x1200 (1,920,000) is
-	    // 10,080,000 below it and fails the front-camera test.
+	    // maxArea is the largest area in the whole list, whatever its order. With 4000x3000
+	    // (12,000,000) listed, a 1600x1200 (1,920,000) is 10,080,000 below it and fails the
+	    // front-camera test.
 	    if(bestCameraSize == null) {
 	        // 按屏幕比例挑选图片尺寸，找不到就用第一个
 	        ArrayList<CameraSize> pictureSizes = PictureSizeUtil.getSortedPictureSizes();
 	        if (pictureSizes != null && pictureSizes.size() != 0) {
 	            int maxArea = 0;
 	            int bestIndex = -1;
+	            for (CameraSize size : pictureSizes) {
+	                maxArea = Math.max(maxArea, size.width * size.height);
+	            }
 	            for (int i = 0; i < pictureSizes.size(); i++) {
 	                CameraSize pictureSize = pictureSizes.get(i);
 	                // Sizes are wide, so the screen ratio is taken as height over width to match

@@ -212,12 +212,15 @@ public final class MediaRecorder {
         long nRes = start(mp4File.getPath());
         Log.e(TAG, ">>>startRecording nRes = " + nRes + " mp4File = "
                 + mp4File.getAbsolutePath());
-        // -250 goes to recorderError. Any other nonzero result reports the file and asks the
-        // listener to restart, dropping earlier audio. 0 reports nothing.
+        // -250 stops the state, goes to recorderError and returns false. Any other nonzero result
+        // reports the file and asks the listener to restart, dropping earlier audio. 0 reports
+        // nothing.
         if (nRes == -250) {
+            this.mRecordState = VideoRecordState.STOPED;
             if (mUpdateListener != null) {
                 mUpdateListener.recorderError(-250);
             }
+            return false;
         } else if (nRes != 0 && mUpdateListener != null) {
             mUpdateListener.updateRecorderFile(mp4File);
             mUpdateListener.updateRestartValue();

@@ -23,9 +23,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 /**
@@ -94,6 +97,20 @@ public class VideoRecordingTest {
         assertTrue(file.frames.get(2)[0] >= 90);
         assertEquals("1280 720 17 24 1 44100", file.setting("init"));
         assertTrue(fragment.getVideoSavePath().equals(fragment.recorded.getParent()));
+
+        // Samples past the whole audio frames read wait for the next video frame.
+        fragment.startMediaRecorder();
+        Thread.sleep(45);
+        CameraTestHost.camera().invokePreviewCallback(frame(100));
+        AudioSoftwarePoller poller = ReflectionHelpers.getField(fragment, "audioPoller");
+        poller.stopPolling();
+        Thread.sleep(50);
+        poller.pollTask.readIndex = 0;
+        poller.pollTask.writeIndex = 1500;
+        Thread.sleep(45);
+        CameraTestHost.camera().invokePreviewCallback(frame(100));
+        assertEquals(1024, poller.pollTask.readIndex);
+        fragment.stopMediaRecorder();
     }
 
     @Test
@@ -119,6 +136,20 @@ public class VideoRecordingTest {
 
         AudioSoftwarePoller.sampleRate = 1;
         sample = 1000;
+        fragment = new AppVideoFragment(folder.newFolder());
+        start();
+        record(frame(100));
+        assertEquals(Arrays.asList(RecorderError.ERROR_TYPE_AUDIO), fragment.events);
+        host.finish();
+        AudioSoftwarePoller.sampleRate = 44100;
+
+        // So is a microphone whose reads give nothing.
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+                return 0;
+            }
+        });
         fragment = new AppVideoFragment(folder.newFolder());
         start();
         record(frame(100));

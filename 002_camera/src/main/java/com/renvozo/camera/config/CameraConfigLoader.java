@@ -132,8 +132,7 @@ public class CameraConfigLoader {
 	private static String readConfigFile(){
 
 		String strResult = null;
-		try {
-			InputStream inputStream = BaseApplication.getApplication().getAssets().open("real_filter/shader/Shader_CameraValue.mtls2");
+		try (InputStream inputStream = BaseApplication.getApplication().getAssets().open("real_filter/shader/Shader_CameraValue.mtls2")) {
 			StringBuffer sb = new StringBuffer();
 			byte[] tmp = new byte[4096];
 			int len;

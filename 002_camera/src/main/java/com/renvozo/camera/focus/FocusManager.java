@@ -266,7 +266,8 @@ public final class FocusManager {
             focusState = FOCUS_STATE_FOCUSING;
             updateFocusIndicator();
             // The pending reset is dropped; onAutoFocusResult schedules a new one.
-            mHandler.removeMessages(MSG_FOCUS_TIME);
+            if (mHandler != null)
+                mHandler.removeMessages(MSG_FOCUS_TIME);
         } else {
             if (mHandler != null){
                 mHandler.removeMessages(MSG_FOCUS_TIME);
@@ -298,7 +299,8 @@ public final class FocusManager {
 		focusCallback.cancelAutoFocus();
 		focusState = FOCUS_STATE_IDLE;
 		updateFocusIndicator();
-		mHandler.removeMessages(MSG_FOCUS_TIME);
+		if (mHandler != null)
+			mHandler.removeMessages(MSG_FOCUS_TIME);
 	}
 
 	public final String getFocusMode() {

@@ -134,6 +134,7 @@ public class CameraModel{
 		if(mCameraState != CameraState.CAMERA_STOPPED) {
 			if (mCameraDevice != null) {
 				CameraHolder.getInstance().release();
+				mCameraDevice = null;
 			}
 			setCameraState(CameraState.CAMERA_STOPPED);
 		}
@@ -156,9 +157,8 @@ public class CameraModel{
 	 */
 	public void stopPreview() {
 		Debug.d(TAG,"stopPreview mCameraState = " + mCameraState);
-		// Runs from every other state, including CAMERA_STOPPED, and always ends in
-		// PREVIEW_STOPPED.
-		if(mCameraState != CameraState.PREVIEW_STOPPED) {
+		// Runs from every state but CAMERA_STOPPED, and always ends in PREVIEW_STOPPED.
+		if(mCameraState != CameraState.PREVIEW_STOPPED && mCameraState != CameraState.CAMERA_STOPPED) {
 			if (mCameraDevice != null) {
 				mCameraDevice.stopPreview();
 			}
@@ -305,11 +305,13 @@ public class CameraModel{
 				if ((null != sortedPictureSizes) && (sortedPictureSizes.size() != 0)) {
 
 					final int pictureSize_size = sortedPictureSizes.size();
-					// Index 0 is the fallback when nothing matches. maxResolution starts there and
-					// only grows during the loop, so it is the largest size seen so far, not the
-					// largest in the whole list.
+					// Index 0 is the fallback when nothing matches. maxResolution is the largest
+					// size in the whole list.
 					CameraSize maxSizes = sortedPictureSizes.get(0);
 					int    maxResolution = maxSizes.width * maxSizes.height;
+					for (CameraSize size : sortedPictureSizes) {
+						maxResolution = Math.max(maxResolution, size.width * size.height);
+					}
 
 					int searchIndex = -1;
 
@@ -327,7 +329,7 @@ public class CameraModel{
 						Debug.d("Camera_PictureSizeUtil", "picture size w = " + cameraSize.width + " h = " + cameraSize.height + " rate = " + (float)cameraSize.width / cameraSize.height);
 
 						// Front camera: the ratio must match screen height/width, with at least
-						// 800,000 pixels and within 2,000,000 of the running max. For example,
+						// 800,000 pixels and within 2,000,000 of the largest. For example,
 						// 1,920,000 passes against a max of 3,840,000.
 						if (CameraManager.getInstance().isFrontCameraOpen()) {
 							// 此处对于前置摄像头，考虑了，图片比例，最小分辨率，跟次大分辨率的差值小于2百万

@@ -12,7 +12,6 @@ import android.widget.RelativeLayout;
 
 import com.renvozo.camera.util.CameraUtil;
 import com.renvozo.library.util.Debug.Debug;
-import com.renvozo.library.util.device.DeviceUtils;
 
 /**
  * Holds one centred indicator view. The layout itself is sized to twice the indicator, matching
@@ -49,8 +48,9 @@ public class FocusLayout extends RelativeLayout implements FocusIndicator {
 		// replace the IDs. The layout must already have RelativeLayout params from its parent.
 		if (focusView == null && focusDrawables != null && focusDrawables[0] != 0) {
 			focusView = new View(getContext());
-			int focusViewWidth = (int) (getResources().getDrawable(focusDrawables[0]).getIntrinsicWidth() * DeviceUtils.getDensityValue(getContext())) ;
-			int focusViewHeight = (int) (getResources().getDrawable(focusDrawables[0]).getIntrinsicHeight() * DeviceUtils.getDensityValue(getContext()));
+			// The intrinsic size is already in pixels for the screen's density.
+			int focusViewWidth = getResources().getDrawable(focusDrawables[0]).getIntrinsicWidth();
+			int focusViewHeight = getResources().getDrawable(focusDrawables[0]).getIntrinsicHeight();
 			LayoutParams params = new LayoutParams(focusViewWidth, focusViewHeight);
 			params.addRule(CENTER_IN_PARENT);
 			addView(focusView, params);

@@ -221,6 +221,12 @@ public class PreviewFrameLayout extends RelativeLayout{
 			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) getLayoutParams();
 			layoutParams.width = previewWidth;
 			layoutParams.height = previewHeight;
+			// Margins and centring left by an earlier crop layout are cleared.
+			layoutParams.leftMargin = 0;
+			layoutParams.rightMargin = 0;
+			layoutParams.topMargin = 0;
+			layoutParams.bottomMargin = 0;
+			layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
 			setLayoutParams(layoutParams);

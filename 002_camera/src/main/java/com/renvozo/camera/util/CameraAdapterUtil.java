@@ -54,7 +54,7 @@ public class CameraAdapterUtil {
 	 */
 	public static boolean hasFrontCamera() {
 		try {
-			if (Camera.getNumberOfCameras() != 1) {
+			if (Camera.getNumberOfCameras() > 1) {
 				return true;
 			}
 			Camera.CameraInfo info = new Camera.CameraInfo();

@@ -73,14 +73,17 @@ public class PreviewViewsTest {
     @Test
     public void insideFitsTheFrameAndPostsItsSize() {
         EventBus.getDefault().register(this);
+        PreviewFrameLayout layout = laidOut(true);
+        layout.setAspectRatio(0.75);
         CameraConfig.mPreviewLayout = CameraConfig.PREVIEW_LAYOUT.INSIDE;
-        PreviewFrameLayout layout = laidOut(false);
 
         layout.setAspectRatio(0.75);
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) layout.getLayoutParams();
         assertEquals(720, params.width);
         assertEquals(960, params.height);
+        // The crop's margins are gone.
+        assertEquals(0, params.leftMargin);
         assertEquals(720, posted.width);
         assertEquals(960, posted.height);
     }

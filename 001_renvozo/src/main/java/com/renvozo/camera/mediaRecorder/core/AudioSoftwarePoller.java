@@ -27,7 +27,7 @@ public final class AudioSoftwarePoller {
      * Static, so one flag is shared by every poller: stopPolling on any instance ends every
      * running loop.
      */
-    public static boolean polling = false;
+    public static volatile boolean polling = false;
     public AudioPollTask pollTask = new AudioPollTask();
     private Executor executor = Executors.newFixedThreadPool(2);
     int channelConfig;
@@ -163,15 +163,19 @@ public final class AudioSoftwarePoller {
                                         primed = true;
                                     }
                                 } else {
-                                    // A zero or negative result ends the loop, and recordingStatus
-                                    // keeps its current value.
+                                    // A zero or negative result is a read failure: it ends the
+                                    // loop with status -1 and releases the recorder.
                                     Debug.w(TAG, "error read audio data !! result is " + result);
+                                    recordingStatus = -1;
+                                    stopPolling();
                                     break;
                                 }
                             }
                         } // end while
                     } catch (Exception e) {
                         Debug.e(TAG, e);
+                        recordingStatus = -1;
+                        stopPolling();
                     }
                 } else {
                     recordingStatus = -2;

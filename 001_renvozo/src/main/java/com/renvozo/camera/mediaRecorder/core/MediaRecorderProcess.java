@@ -503,9 +503,9 @@ public final class MediaRecorderProcess implements Observer {
                 } else {
                     System.arraycopy(poller.pollTask.sampleBuffer, poller.readPosition, read, 0, poller.readSampleCount);
                 }
-                // The read index jumps to the write index, so samples past the whole frames are
-                // discarded (168 in the example above).
-                poller.pollTask.readIndex = poller.writePosition;
+                // The read index moves past the whole frames read, so samples past them wait for
+                // the next read (168 in the example above).
+                poller.pollTask.readIndex = (poller.readPosition + poller.readSampleCount) % poller.pollTask.bufferLength;
                 poller.pollTask.readFrameCount += poller.availableSamples / poller.pollTask.readFrameSize;
                 samples = read;
             } else {

@@ -276,7 +276,7 @@ public abstract class FilterVideoFragment<T extends CameraModel, V extends Camer
                             width = previewSize.height;
                             height = previewSize.width;
                         } else {
-                            rotation = (profile.backRotation - 90) % 360;
+                            rotation = (profile.backRotation + 270) % 360;
                             width = previewSize.height;
                             height = previewSize.width;
                         }
