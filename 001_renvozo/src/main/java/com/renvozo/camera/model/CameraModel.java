@@ -272,9 +272,6 @@ public class CameraModel {
 	                // them. For example, 1920x1080 gives 1.78, the same as a 1080x1920 screen.
 	                float rate = (float) pictureSize.width / pictureSize.height;
 	                int area = pictureSize.width * pictureSize.height;
-	                if (maxArea < area) {
-	                    maxArea = area;
-	                }
 	                Debug.d("Camera_PictureSizeUtil", "picture size w = " + pictureSize.width + " h = " + pictureSize.height + " rate = " + rate);
 	                if (CameraManager.getInstance().isFrontCameraOpen()) {
 	                    // On this one model the front camera takes the first size within 0.05 of

@@ -321,11 +321,6 @@ public class CameraModel{
 						float rateHW = (float)cameraSize.width / cameraSize.height;
 						int resolution = cameraSize.width * cameraSize.height;
 
-						// max_resulution
-						if (maxResolution < resolution) {
-							maxResolution = resolution;
-						}
-
 						Debug.d("Camera_PictureSizeUtil", "picture size w = " + cameraSize.width + " h = " + cameraSize.height + " rate = " + (float)cameraSize.width / cameraSize.height);
 
 						// Front camera: the ratio must match screen height/width, with at least
