@@ -43,7 +43,7 @@ public abstract class FilterCameraFragment<T extends CameraModel, V extends Came
 
     protected abstract V initFilterCameraConfig();
 
-    protected abstract void onFilterPictureTaken(byte[] bytes, int orientation, int outWidth);
+    protected abstract void onFilterPictureTaken(byte[] bytes, int orientation, int rotation);
 
     /**
      * The base-class factories delegate to the typed hooks, so subclasses supply the model and
@@ -60,8 +60,8 @@ public abstract class FilterCameraFragment<T extends CameraModel, V extends Came
     }
 
     @Override
-    protected void onPictureTaken(byte[] bytes, int orientation, int outWidth) {
-        onFilterPictureTaken(bytes, orientation, outWidth);
+    protected void onPictureTaken(byte[] bytes, int orientation, int rotation) {
+        onFilterPictureTaken(bytes, orientation, rotation);
     }
 
     @Override

@@ -49,7 +49,7 @@ public class AppVideoFragment extends FilterVideoFragment<FilterVideoModel, Filt
     }
 
     @Override
-    protected void onCameraPictureTaken(byte[] byteArray, int width, int height) {
+    protected void onCameraPictureTaken(byte[] byteArray, int orientation, int rotation) {
     }
 
     @Override

@@ -45,10 +45,10 @@ public abstract class FilterCameraFragment<T extends CameraModel, V extends Came
 	/**
 	 * 拍照回调
 	 * @param data
-	 * @param width
-	 * @param height
+	 * @param orientation
+	 * @param jpegOrientation
 	 */
-	protected abstract void onFilterPictureTaken(byte[] data, int width, int height);
+	protected abstract void onFilterPictureTaken(byte[] data, int orientation, int jpegOrientation);
 
 	@Override
 	protected T initCameraModel() {
@@ -61,8 +61,8 @@ public abstract class FilterCameraFragment<T extends CameraModel, V extends Came
 	}
 
 	@Override
-	protected void onPictureTaken(byte[] data, int width, int height) {
-		onFilterPictureTaken(data, width, height);
+	protected void onPictureTaken(byte[] data, int orientation, int jpegOrientation) {
+		onFilterPictureTaken(data, orientation, jpegOrientation);
 	}
 	
 	@Override

@@ -35,7 +35,7 @@ public class TestFilterFragment extends FilterCameraFragment<FilterModel, Camera
     }
 
     @Override
-    protected void onFilterPictureTaken(byte[] data, int width, int height) {
+    protected void onFilterPictureTaken(byte[] data, int orientation, int jpegOrientation) {
     }
 
     @Override

@@ -62,14 +62,14 @@ public abstract class FilterVideoFragment<T extends CameraModel, V extends Camer
 
 
     @Override
-    protected void onPictureTaken(byte[] byteArray, int width, int height) {
-        onCameraPictureTaken(byteArray, width, height);
+    protected void onPictureTaken(byte[] byteArray, int orientation, int rotation) {
+        onCameraPictureTaken(byteArray, orientation, rotation);
     }
 
     @Override
-    protected void onFilterPictureTaken(byte[] nv21, int previewWidth, int previewHeight) {}
+    protected void onFilterPictureTaken(byte[] byteArray, int orientation, int rotation) {}
 
-    protected abstract void onCameraPictureTaken(byte[] byteArray, int width, int height);
+    protected abstract void onCameraPictureTaken(byte[] byteArray, int orientation, int rotation);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
