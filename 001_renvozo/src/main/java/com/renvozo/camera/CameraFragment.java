@@ -328,10 +328,10 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
     }
 
     @Override
-    public void onSaveInstanceState(Bundle the_outState) {
-        super.onSaveInstanceState(the_outState);
-        the_outState.putInt(EXTRA_CURRENT_CAMERA_ID, mCurCameraId);
-        the_outState.putString(EXTRA_CURRENT_FLASH_MODE, mCurFlashMode);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(EXTRA_CURRENT_CAMERA_ID, mCurCameraId);
+        outState.putString(EXTRA_CURRENT_FLASH_MODE, mCurFlashMode);
     }
 
     /**
@@ -1270,14 +1270,14 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
 
         @Override
         public void onPreviewFrame(final byte[] data,
-                                   final android.hardware.Camera mCamera) {
+                                   final Camera camera) {
             /**标记已收到预览数据*/
             hasPreviewData = true;
             CameraFragment.this.onPreviewFrame(data);
             if (!CameraAdapterUtil.isNeedNormalRender()) {
                 // Hands the buffer back to the camera for reuse unless normal rendering is
                 // required.
-                mCamera.addCallbackBuffer(data);
+                camera.addCallbackBuffer(data);
             }
         }
 

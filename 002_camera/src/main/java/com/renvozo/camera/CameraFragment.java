@@ -359,10 +359,10 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
 	 */
 	private void startTimer2PreventClickResponseBeforeCameraOpenSurcess() {
 		isCameraReady = false;
-		int mTimes = 200;
+		int delay = 200;
 
 		if ("GT-S7562".equals(DeviceUtils.getDeviceMode())) {
-			mTimes = 1800;
+			delay = 1800;
 		} 
 
 		mCameraHandler.postDelayed(new Runnable() {
@@ -371,7 +371,7 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
 			public void run() {
 				isCameraReady = true;
 			}
-		}, mTimes);
+		}, delay);
 	}
 
 	public void onPauseBeforeSuper() {
@@ -1070,9 +1070,9 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
 	}
 
 	private void resetFocusMatrix() {
-		boolean mMirror = CameraManager.getInstance().isFrontCameraOpen();
+		boolean mirror = CameraManager.getInstance().isFrontCameraOpen();
 		View previewLayout = getPreviewLayout();
-		mFocusManager.updatePreviewMatrix(previewLayout, mMirror, mDisplayOrientation);
+		mFocusManager.updatePreviewMatrix(previewLayout, mirror, mDisplayOrientation);
 	}
 
 	public void setZoomChangeListener(Camera.OnZoomChangeListener listener) {

@@ -130,7 +130,7 @@ public abstract class FilterCameraFragment<T extends CameraModel, V extends Came
         mGPUImage.setSaveListener(new GPUImage.SaveListener() {
 
             @Override
-            public void onSaveSrcPreviewEnd(long mTaskID, Bitmap bitmap) {
+            public void onSaveSrcPreviewEnd(long taskId, Bitmap bitmap) {
                 // Both callbacks flip the bitmap when the front camera is open and auto mirror is
                 // off. A null bitmap still reaches the listener, unflipped.
                 if (bitmap != null) {
@@ -144,7 +144,7 @@ public abstract class FilterCameraFragment<T extends CameraModel, V extends Came
             }
 
             @Override
-            public void onSaveResultPreviewEnd(long mTaskID, Bitmap bitmap) {
+            public void onSaveResultPreviewEnd(long taskId, Bitmap bitmap) {
                 if (bitmap != null) {
                     if (isFrontCameraOpen() && !CameraSetting.getAutoMirror()) {
                         bitmap = BitmapUtils.flipHorizontal(bitmap, false);

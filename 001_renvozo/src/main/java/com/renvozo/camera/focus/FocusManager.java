@@ -75,8 +75,8 @@ public final class FocusManager {
 		void cancelAutoFocus();
 	}
 
-	public FocusManager(Context mContext) {
-		this.mContext = mContext;
+	public FocusManager(Context context) {
+		mContext = context;
 		mHandler = new FocusHandler();
 		mMatrix = new Matrix();
 	}
@@ -116,10 +116,10 @@ public final class FocusManager {
 		Log.e(TAG, "mParameters is not initialized.");
 	}
 
-	public final void computeMatrix(View surfaceView, boolean isMirror, int mRotation) {
+	public final void computeMatrix(View surfaceView, boolean isMirror, int rotation) {
 		mMatrix.reset();
 		Matrix s = new Matrix();
-		CameraUtil.prepareMatrix(s, isMirror, mRotation, surfaceView.getWidth(), surfaceView.getHeight());
+		CameraUtil.prepareMatrix(s, isMirror, rotation, surfaceView.getWidth(), surfaceView.getHeight());
 		// If s cannot be inverted, mMatrix stays the identity set by reset() and tap rectangles
 		// pass through unmapped.
 		s.invert(mMatrix); // 求参数矩阵的逆矩阵
@@ -222,17 +222,17 @@ public final class FocusManager {
 
 			CameraManager.getInstance().applyParameters();
 		}
-		int offestX = 0;
-		int offestY = 0;
+		int offsetX = 0;
+		int offsetY = 0;
 		// In crop layout the view can differ from the screen, and half the difference shifts only
 		// the indicator. For example, 1200 wide on a 1080 screen gives 60.
 		if (CameraConfig.mPreviewLayout == CameraConfig.PREVIEW_LAYOUT.CROP && isCrop) {
-			offestX = (focusView.getWidth() - DeviceUtils.getScreenWidth()) / 2;
-			offestY = (focusView.getHeight() - DeviceUtils.getScreenHeight()) / 2;
+			offsetX = (focusView.getWidth() - DeviceUtils.getScreenWidth()) / 2;
+			offsetY = (focusView.getHeight() - DeviceUtils.getScreenHeight()) / 2;
 		}
 		// 更新手势点
 		if (focusIndicator != null) {
-			focusIndicator.onTouch(eventX + offestX, eventY + offestY, pw, ph, touchMirroring);
+			focusIndicator.onTouch(eventX + offsetX, eventY + offsetY, pw, ph, touchMirroring);
 		}
 		// 设置
 		if (autoFocusSupported) {

@@ -159,10 +159,10 @@ public class CameraModel {
 	}
 	/**
 	 * 修改 mCameraState 数据。
-	 * @param mState
+	 * @param state
 	 */
-	private void setCameraState(CameraState mState) {
-	    mCameraState = mState;
+	private void setCameraState(CameraState state) {
+	    mCameraState = state;
 	}
 
 	public void setPreviewTexture(SurfaceTexture surfaceTexture) {

@@ -22,7 +22,7 @@ public final class ShakeDetector extends ShakeDetectorBase {
     float lastZ;
 
     // accelerometer values
-    float last_values[] = new float[3];
+    float lastValues[] = new float[3];
 
     // constructor for our ShakeDetector, requires a Context for accessing
     // the accelerometer
@@ -64,16 +64,16 @@ public final class ShakeDetector extends ShakeDetectorBase {
             lastShakeTime = currentTime;
 
             // calculate how much the values changed since last call
-            last_values = event.values;
+            lastValues = event.values;
             // The first accepted sample is compared with 0,0,0, but its timeDifference is the
             // whole clock value, so its scaled change is near zero.
-            float xChange = last_values[0] - lastX;
-            float yChange = last_values[1] - lastY;
-            float zChange = last_values[2] - lastZ;
+            float xChange = lastValues[0] - lastX;
+            float yChange = lastValues[1] - lastY;
+            float zChange = lastValues[2] - lastZ;
 
-            lastX = last_values[0];
-            lastY = last_values[1];
-            lastZ = last_values[2];
+            lastX = lastValues[0];
+            lastY = lastValues[1];
+            lastZ = lastValues[2];
 
             // calculate how much the values changed, but based on
             // the time between updates.

@@ -13,7 +13,7 @@ import com.renvozo.camera.shake.detector.ShakeListener;
 public abstract class ShakeDetectorBase implements SensorEventListener {
 
     // starts the detector, assigns any shake listeners to this
-    public abstract void start(ShakeListener l,int threshold);
+    public abstract void start(ShakeListener listener, int threshold);
 
     // ends our ShakeDetector, stops listening to accelerometer
     public abstract void stop();

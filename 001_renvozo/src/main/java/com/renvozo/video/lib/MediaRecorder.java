@@ -39,7 +39,7 @@ public final class MediaRecorder {
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     /**
-     * MTMediaRecorderParameter.
+     * MediaRecorderParameter.
      */
     private MediaRecorderParameter mRecorderParameter = null;
     /**
@@ -69,17 +69,17 @@ public final class MediaRecorder {
      * The null check runs before the instance check, so a null parameter throws even when an
      * instance already exists. Once an instance exists, later arguments are ignored.
      */
-    public static final MediaRecorder getInstance(int mSampleRate,
-            MediaRecorderParameter mTRecorderParameter,
-            UpdateListener _mUpdateListener) throws NullPointerException {
+    public static final MediaRecorder getInstance(int sampleRate,
+            MediaRecorderParameter recorderParameter,
+            UpdateListener updateListener) throws NullPointerException {
 
-        if (mTRecorderParameter == null) {
+        if (recorderParameter == null) {
             throw new NullPointerException(
                     "Media recorder parameter can't null");
         }
         if (instance == null) {
-            instance = new MediaRecorder(mSampleRate, mTRecorderParameter,
-                    _mUpdateListener);
+            instance = new MediaRecorder(sampleRate, recorderParameter,
+                    updateListener);
         }
         return instance;
     }
@@ -103,21 +103,21 @@ public final class MediaRecorder {
     /**
      * 基于ffmpeg的视频编码功能。
      * 
-     * @param paramMTMediaRecorderParameter
+     * @param recorderParameter
      *            录制设置参数
-     * @param _mUpdateListener
+     * @param updateListener
      *            录制监听
      * @param sampleRate
      *            声音采样率
      */
     MediaRecorder(int sampleRate,
-            MediaRecorderParameter paramMTMediaRecorderParameter,
-            UpdateListener _mUpdateListener) {
+            MediaRecorderParameter recorderParameter,
+            UpdateListener updateListener) {
         // State, parameter and sample rate must be set before initMediaRecorder, which reads
         // mRecorderParameter and mSampleRate.
         this.mRecordState = VideoRecordState.NONE;
-        this.mRecorderParameter = paramMTMediaRecorderParameter;
-        this.mUpdateListener = _mUpdateListener;
+        this.mRecorderParameter = recorderParameter;
+        this.mUpdateListener = updateListener;
         this.mSampleRate = sampleRate;
         initMediaRecorder();
     }

@@ -36,14 +36,14 @@ public final class MediaRecorderCallBack {
     }
 
     /**
-     * The int proj widens into the long taskId; code and error keep their defaults.
+     * The int taskId widens into the callback's long taskId; code and error keep their defaults.
      */
-    public static void finish(final int proj) {
+    public static void finish(final int taskId) {
         UIHANDLER.post(new Runnable() {
             public final void run() {
                 NdkCallback cb = new NdkCallback();
                 cb.isFromError = false;
-                cb.taskId = proj;
+                cb.taskId = taskId;
                 cb.isNewTask = false;
                 cb.isFinish = true;
                 NdkEncodeListener.getInstance().notifyObservers(cb);
@@ -54,14 +54,14 @@ public final class MediaRecorderCallBack {
     /**
      * Started events are the only ones with isNewTask true.
      */
-    public static void started(final int proj) {
+    public static void started(final int taskId) {
         UIHANDLER.post(new Runnable() {
             public final void run() {
                 NdkCallback cb = new NdkCallback();
                 cb.isFromError = false;
                 cb.isNewTask = true;
                 cb.isFinish = false;
-                cb.taskId = proj;
+                cb.taskId = taskId;
                 NdkEncodeListener.getInstance().notifyObservers(cb);
             }
         });

@@ -317,16 +317,16 @@ public abstract class FilterCameraFragment<T extends CameraModel, V extends Came
 	 * @param isBackCamera
 	 * @param orientation
 	 * @param factor
-	 * @param int_value
+	 * @param faceDetectMode
 	 */
-	public void updateFilterParamater(int[] face, int anal_width, int anal_height, boolean isBackCamera, int orientation, float factor, int int_value) {
+	public void updateFilterParamater(int[] face, int previewWidth, int previewHeight, boolean isBackCamera, int orientation, float factor, int faceDetectMode) {
 		FilterParamater filterParam = new FilterParamater();
 		
 		// Layout: face[0] is skipped, then four ints per face as left, top, right, bottom. Ints
 		// left over beyond a multiple of four are ignored, e.g. length 9 gives 2 faces.
 		if (face != null && face.length > 1) {
 			filterParam.face_count = (face.length - 1)/4;
-			float face_area = 0;
+			float faceArea = 0;
 			List<Rect> faceList = new ArrayList<Rect>();
 			for (int idx=1; idx<=(face.length-1)/4; idx++) {
 				// Coordinates are scaled by factor and truncated, e.g. 101 with factor 0.5 gives
@@ -339,38 +339,38 @@ public abstract class FilterCameraFragment<T extends CameraModel, V extends Came
 				// Only the largest box is kept. It must strictly exceed the best area so far, so
 				// ties keep the earlier face and zero-area boxes are never chosen. For example,
 				// 40×40 and 60×50 keep the 60×50 box.
-				if ((right - left) * (bottom - top) > face_area) {
+				if ((right - left) * (bottom - top) > faceArea) {
 					filterParam.face_left = left;
 					filterParam.face_top = top;
 					filterParam.face_width = right - left;
 					filterParam.face_height = bottom - top;
-					face_area = (right - left) * (bottom - top);
+					faceArea = (right - left) * (bottom - top);
 				}
 			}
 						
 			// Facing, orientation and analysis size are set only when the array is longer than 1.
 			filterParam.isBackCamera = isBackCamera;
 			filterParam.orientation = orientation;
-			filterParam.imageWidth = anal_width;
-			filterParam.imageHeight = anal_height;
+			filterParam.imageWidth = previewWidth;
+			filterParam.imageHeight = previewHeight;
 			
 		} else {
 			filterParam.face_count = 0;
 		}
 		
 		// Sent whether or not any face was found.
-		filterParam.int_value = int_value;
+		filterParam.int_value = faceDetectMode;
 		mGPUImage.updateFilterParamater(filterParam);
 	}
 	
 	/**
 	 * 用于从外面改变GPUImage的参数配置
-	 * @param face_paramater
+	 * @param param
 	 */
-	public void changeFilterParamater(FilterParamater face_paramater) {
+	public void changeFilterParamater(FilterParamater param) {
 		// A null parameter is ignored.
-		if (face_paramater != null) {
-			mGPUImage.updateFilterParamater(face_paramater);
+		if (param != null) {
+			mGPUImage.updateFilterParamater(param);
 		}
 	}
 	

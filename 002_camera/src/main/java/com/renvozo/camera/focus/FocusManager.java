@@ -190,15 +190,15 @@ public final class FocusManager {
 	 *            对焦and定点测光点击点
 	 * @param y
 	 * 			  对焦and定点测光点击点
-	 * @param mFlip
+	 * @param flip
 	 *            是否镜像
-	 * @param mFullScreen
+	 * @param fullScreen
 	 * 			  是否全屏显示
      *
 	 * @return 未初始化或当前状态不允许对焦时返回false
 	 */
 	@TargetApi(14)
-	public final boolean focusAt(float x, float y, boolean mFlip, boolean mFullScreen) {
+	public final boolean focusAt(float x, float y, boolean flip, boolean fullScreen) {
 		if (!initialized || focusState == FOCUS_STATE_FOCUS_SUCCESS)
 			return false;
         // A previous touch focus, running or finished, is cancelled first; this also sets
@@ -210,14 +210,14 @@ public final class FocusManager {
                 cancelAutoFocus();
             }
         }
-        mirrored = mFlip;
+        mirrored = flip;
 		int x1 = Math.round(x);
 		int y1 = Math.round(y);
 		View parent = focusView;
 		if (parent == null)
 			return true;
 		int width = parent.getWidth(), height = parent.getHeight();
-		int Hgap = 0, Wgap = 0;
+		int heightGap = 0, widthGap = 0;
         if (focusAreas == null) {
             if (SdkCompat.sdkAtLeast14) {
                 focusAreas = new ArrayList<>();
@@ -251,14 +251,14 @@ public final class FocusManager {
 			CameraManager.getInstance().applyParameters();
 		}
 		// In full-screen crop, the view overflows the screen, so the indicator is shifted by half
-		// the overflow. A 1200 px view on a 1080 px screen gives Wgap 60.
-		if (CameraConfig.mPreviewLayout == CameraConfig.PREVIEW_LAYOUT.CROP && mFullScreen) {
-			Wgap = (focusView.getWidth() - DeviceUtils.getScreenWidth()) / 2;
-			Hgap = (focusView.getHeight() - DeviceUtils.getScreenHeight()) / 2;
+		// the overflow. A 1200 px view on a 1080 px screen gives widthGap 60.
+		if (CameraConfig.mPreviewLayout == CameraConfig.PREVIEW_LAYOUT.CROP && fullScreen) {
+			widthGap = (focusView.getWidth() - DeviceUtils.getScreenWidth()) / 2;
+			heightGap = (focusView.getHeight() - DeviceUtils.getScreenHeight()) / 2;
 		}
 		// 显示动画的偏移
 		if(focusIndicator != null){
-			focusIndicator.onTouch(x + Wgap, y + Hgap, width, height, mFlip);
+			focusIndicator.onTouch(x + widthGap, y + heightGap, width, height, flip);
 		}
         if (autoFocusSupported) {
             Log.v("Camera_FocusManager", "Start autofocus.");

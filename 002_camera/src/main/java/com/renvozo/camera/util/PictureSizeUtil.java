@@ -32,16 +32,16 @@ public final class PictureSizeUtil {
 	 * the camera reports no preview sizes.
 	 */
 	public static ArrayList<CameraSize> getSortedPreviewSizes() {
-		ArrayList<CameraSize> pictureSizeList = CameraSetting.getCameraPreviewSizeList(CameraManager.getInstance().isFrontCameraOpen());
-		if(pictureSizeList == null) {
+		ArrayList<CameraSize> previewSizeList = CameraSetting.getCameraPreviewSizeList(CameraManager.getInstance().isFrontCameraOpen());
+		if(previewSizeList == null) {
 			List<Camera.Size> list = CameraManager.getInstance().getSupportedPreviewSizes();
 			if(list == null || list.size() == 0) return null;
-			pictureSizeList = new ArrayList<CameraSize>();
+			previewSizeList = new ArrayList<CameraSize>();
 			for(Camera.Size size : list) {
-				pictureSizeList.add(new CameraSize(size.width, size.height));
+				previewSizeList.add(new CameraSize(size.width, size.height));
 			}
 			
-			Collections.sort(pictureSizeList, new Comparator() {
+			Collections.sort(previewSizeList, new Comparator() {
 				@Override
 				public int compare(Object oLhs, Object oRhs) {
 					CameraSize rhs = (CameraSize)oRhs;
@@ -50,9 +50,9 @@ public final class PictureSizeUtil {
 					return rhs.width * rhs.height - lhs.width * lhs.height;
 				}
 			});
-			CameraSetting.setCameraPreviewSizeList(CameraManager.getInstance().isFrontCameraOpen(), pictureSizeList);
+			CameraSetting.setCameraPreviewSizeList(CameraManager.getInstance().isFrontCameraOpen(), previewSizeList);
 		}
-		return pictureSizeList;
+		return previewSizeList;
 	}	
 
     public static CameraSize matchPreviewSize(ArrayList<CameraSize> sizeList, double ratio){
@@ -150,7 +150,7 @@ public final class PictureSizeUtil {
 						// 与某个PreviewSize比例一致
 						if(cameraRatios.contains(ratio)) {
 							// 去掉重复尺寸
-							boolean bFind = false;
+							boolean found = false;
 							// Two sizes count as duplicates when their pictureSize and ratio
 							// string both match. The first one found is kept.
 							for(int i=0; i<pictureSizeList.size(); ++i) {
@@ -159,7 +159,7 @@ public final class PictureSizeUtil {
 									if(cs != null) {
 										if(cs.pictureSize == cameraSize.pictureSize 
 												&& cs.ratio.equals(cameraSize.ratio)) {
-											bFind = true;
+											found = true;
 											break;
 										}
 									}
@@ -167,7 +167,7 @@ public final class PictureSizeUtil {
 									Debug.w(e);
 								}
 							}
-							if(!bFind) {
+							if(!found) {
 								pictureSizeList.add(cameraSize);
 							}
 						}

@@ -67,23 +67,23 @@ public final class AudioSoftwarePoller {
             }
 
             // 计算最小buffer大小
-            int min_buffer_size = AudioRecord.getMinBufferSize(sampleRate,
+            int minBufferSize = AudioRecord.getMinBufferSize(sampleRate,
                     AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_16BIT);
 
-            Debug.d(TAG, "min_buffer_size = " + min_buffer_size);
+            Debug.d(TAG, "min_buffer_size = " + minBufferSize);
             // Errors are only logged. A negative minimum never exceeds bufferLength, so the
             // default size below is kept.
-            if (min_buffer_size == AudioRecord.ERROR_BAD_VALUE) {
+            if (minBufferSize == AudioRecord.ERROR_BAD_VALUE) {
                 Debug.e(TAG, "ERROR_BAD_VALUE");
-            } else if (min_buffer_size == AudioRecord.ERROR) {
+            } else if (minBufferSize == AudioRecord.ERROR) {
                 Debug.e(TAG, "ERROR");
             }
             // 1024 * 43 = 44032 samples, about one second at 44100 Hz. A larger minimum, e.g.
             // 50000, gives (48 + 1) * 1024 * 2 = 100352.
             bufferLength = readFrameSize * 43;
-            if (bufferLength < min_buffer_size) {
-                bufferLength = ((min_buffer_size / readFrameSize) + 1) * readFrameSize * 2;
+            if (bufferLength < minBufferSize) {
+                bufferLength = ((minBufferSize / readFrameSize) + 1) * readFrameSize * 2;
             }
             // Holds one read frame: 1024 samples = 2048 bytes. Native order lets asShortBuffer
             // decode the PCM 16-bit samples.
@@ -145,15 +145,15 @@ public final class AudioSoftwarePoller {
                                 final int result = audioRecord.read(byteBuffer, readFrameSize * 2);
                                 if (result > 0) {
                                     // Bytes to samples: a full 2048-byte read gives 1024.
-                                    int min = result >> 1;
+                                    int samples = result >> 1;
                                     // Samples past the end are dropped, not wrapped. With the
                                     // default 44032 = 43 * 1024 and full reads, writeIndex lands
                                     // exactly on the end and nothing is dropped.
-                                    if (writeIndex + min > bufferLength) {
-                                        min = bufferLength - writeIndex;
+                                    if (writeIndex + samples > bufferLength) {
+                                        samples = bufferLength - writeIndex;
                                     }
-                                    byteBuffer.asShortBuffer().get(sampleBuffer, writeIndex, min);
-                                    writeIndex = (writeIndex + min) % bufferLength;
+                                    byteBuffer.asShortBuffer().get(sampleBuffer, writeIndex, samples);
+                                    writeIndex = (writeIndex + samples) % bufferLength;
                                     if (writeIndex == 0) {
                                         Debug.d(TAG, "buffer_write_index = " + writeIndex);
                                     }
@@ -242,7 +242,7 @@ public final class AudioSoftwarePoller {
      */
     public static boolean isAudioDataValid(short[] buffer) {
         boolean result = false;
-        long timepoint = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         final int bufferLength = buffer.length;
         for (int i = 0; i < bufferLength; i++) {
             if ((buffer[i] & 0x100) != 0) {
@@ -250,8 +250,8 @@ public final class AudioSoftwarePoller {
                 break;
             }
         }
-        long eplisonTime = System.currentTimeMillis() - timepoint;
-        Debug.d(TAG, "isAudioDataValid costs time " + eplisonTime);
+        long elapsedTime = System.currentTimeMillis() - startTime;
+        Debug.d(TAG, "isAudioDataValid costs time " + elapsedTime);
         return result;
     }
 }

@@ -136,16 +136,16 @@ public final class MediaRecorderProcess implements Observer {
     /**
      * 直接裁剪到指定尺寸
      */
-    public final void setCompress(int width, int height, int crop_x, int crop_y, int crop_width,
-            int crop_height, int video_rotate, boolean flipType, int dst_width, int dst_height) {
-        Debug.e(">>>srcWith = " + width + " srcHeight = " + height + "  cropX=" + crop_x
-                + "  cropY=" + crop_y + "  cropWidth = " + crop_width + "  cropHeight="
-                + crop_height + "  video_rotate = " + video_rotate + " flipType= " + flipType
-                + " dstWidth = " + dst_width + "  dstHeight = " + dst_height);
+    public final void setCompress(int width, int height, int cropX, int cropY, int cropWidth,
+            int cropHeight, int videoRotate, boolean flipType, int dstWidth, int dstHeight) {
+        Debug.e(">>>srcWith = " + width + " srcHeight = " + height + "  cropX=" + cropX
+                + "  cropY=" + cropY + "  cropWidth = " + cropWidth + "  cropHeight="
+                + cropHeight + "  video_rotate = " + videoRotate + " flipType= " + flipType
+                + " dstWidth = " + dstWidth + "  dstHeight = " + dstHeight);
         // Before prepareRecorder creates the recorder, the crop settings are dropped.
         if (mediaRecorder != null)
-            mediaRecorder.setCompress2(width, height, crop_x, crop_y, crop_width, crop_height,
-                    video_rotate, flipType, dst_width, dst_height);
+            mediaRecorder.setCompress2(width, height, cropX, cropY, cropWidth, cropHeight,
+                    videoRotate, flipType, dstWidth, dstHeight);
     }
 
     /**
@@ -160,12 +160,12 @@ public final class MediaRecorderProcess implements Observer {
         needTimeSync = true;
         MediaRecorderParameter param = new MediaRecorderParameter();
         // 设置视频的尺寸
-        CameraSize previewS = CameraSetting.getOptimalCameraPreviewSize(CameraManager.getInstance()
+        CameraSize previewSize = CameraSetting.getOptimalCameraPreviewSize(CameraManager.getInstance()
                 .isFrontCameraOpen());
         // Without an optimal size, the frame size keeps MediaRecorderParameter's default.
-        if (previewS != null) {
-            param.FrameWidth = previewS.width;
-            param.FrameHeight = previewS.height;
+        if (previewSize != null) {
+            param.FrameWidth = previewSize.width;
+            param.FrameHeight = previewSize.height;
         }
         // Only the first call creates the recorder and its callbacks. Later calls re-initialise
         // the existing recorder, and the new param is not passed to it.
@@ -327,18 +327,18 @@ public final class MediaRecorderProcess implements Observer {
             return;
         if (!(data instanceof NdkCallback))
             return;
-        NdkCallback c = (NdkCallback) data;
-        if (!c.isFromError) { // 成功回调
+        NdkCallback callback = (NdkCallback) data;
+        if (!callback.isFromError) { // 成功回调
             if (taskIds == null) {
                 taskIds = Collections.synchronizedSet(new HashSet<Long>());
             }
-            Long taskId = c.taskId;
+            Long taskId = callback.taskId;
             // Each new task id is tracked until its finish callback. Completion is reported when
             // the set becomes empty.
-            if (c.isNewTask) {
+            if (callback.isNewTask) {
                 Debug.d("task", "start new task " + taskId);
                 taskIds.add(taskId);
-            } else if (c.isFinish) {// 结束任务
+            } else if (callback.isFinish) {// 结束任务
                 Debug.d("task", "task " + taskId + " is finish");
                 // A finish with nothing tracked still reports success.
                 if (taskIds.isEmpty()) {
@@ -427,15 +427,15 @@ public final class MediaRecorderProcess implements Observer {
             } else {
                 Debug.w("MediaRecorderProcess", "不需要检测音频权限...");
             }
-            long t1 = 0;
+            long frameSum = 0;
 
             // Bytes are summed as signed values. A sum of 0, as for an all-zero frame, is reported
             // as a video error.
             for (int v : data) {
-                t1 += (long) v;
+                frameSum += v;
             }
-            if (t1 == 0) {// 图像的异常状态
-                Debug.e(">>>t1 == 0");
+            if (frameSum == 0) {// 图像的异常状态
+                Debug.e(">>>frameSum == 0");
                 if (listener != null) {
                     listener.onAudioOrVideoError(RecorderError.ERROR_TYPE_VIDEO);
                 }
@@ -452,7 +452,7 @@ public final class MediaRecorderProcess implements Observer {
             needTimeSync = false;
             recordStartTime = System.currentTimeMillis();
             // Backdated by one interval so the first frame passes the timing test: timePass is at
-            // least 41, so l is at most 0.
+            // least 41, so remaining is at most 0.
             lastWriteTime = recordStartTime - frameIntervalMs;
             // 读取位置对齐到最近一帧音频
             if (audioPoller.pollTask.writeIndex > 0) {
@@ -467,10 +467,10 @@ public final class MediaRecorderProcess implements Observer {
         // 如果小于，则丢帧处理
         long ms = System.currentTimeMillis();
         long timePass = ms - lastWriteTime;
-        long l = frameIntervalMs - timePass;
+        long remaining = frameIntervalMs - timePass;
         // A frame is written when less than 2 ms of its interval remain. With 41 ms, 40 ms elapsed
-        // gives l = 1 and the frame is written; 38 ms gives 3 and it is dropped.
-        if (l < 2) {
+        // gives remaining = 1 and the frame is written; 38 ms gives 3 and it is dropped.
+        if (remaining < 2) {
 
             // 视频数据正常写入，尝试写入数据
             // 然后更新视频时长
@@ -555,7 +555,7 @@ public final class MediaRecorderProcess implements Observer {
                     listener.updatRecorderedTime(recordedTime);
                 }
                 // 同步时间
-                lastWriteTime = ms + l;
+                lastWriteTime = ms + remaining;
             }
         } else {
             // 丢帧处理

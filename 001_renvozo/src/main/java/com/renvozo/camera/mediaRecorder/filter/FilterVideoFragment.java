@@ -136,27 +136,27 @@ public abstract class FilterVideoFragment<T extends CameraModel, V extends Camer
         if (previewSize != null) {
             RecorderProfile profile = DeviceRecorderProfiles.getDeviceProfile();
             // 屏幕的比例 小于1
-            final float mScreenRatio = (float) DeviceUtils.getScreenWidth(CameraApplication.getBaseApplication()) / DeviceUtils.getScreenHeight(CameraApplication.getBaseApplication());
+            final float screenRatio = (float) DeviceUtils.getScreenWidth(CameraApplication.getBaseApplication()) / DeviceUtils.getScreenHeight(CameraApplication.getBaseApplication());
             // Preview sizes are landscape, so height / width is compared with the screen's width /
             // height. A 1280x720 preview on a 1080x1920 screen gives 0.5625 both ways, so no crop.
             // The comparison is exact float equality.
-            final float mVideoPreviewSizeRatio = ((float) previewSize.height) / previewSize.width;
-            if (((FilterVideoConfig) mCameraConfig).isVideoCropByScreenRatio && mVideoPreviewSizeRatio != mScreenRatio) {
+            final float videoPreviewSizeRatio = ((float) previewSize.height) / previewSize.width;
+            if (((FilterVideoConfig) mCameraConfig).isVideoCropByScreenRatio && videoPreviewSizeRatio != screenRatio) {
                 int cropW = 0;
                 int cropH = 0;
                 //当宽屏是视频宽高比的的情况下，需要改变视频截取的区域
-                if (mVideoPreviewSizeRatio < mScreenRatio) {
+                if (videoPreviewSizeRatio < screenRatio) {
                     // The preview is relatively wider, so left and right are trimmed. 1280x720 on
                     // a 0.6 screen gives 720 / 0.6 = 1200, cropW = 40 and output 1200x720.
-                    float mScreenScaleWidth = previewSize.height / mScreenRatio;
-                    cropW = (int) ((previewSize.width - mScreenScaleWidth) / 2.0f);
+                    float screenScaleWidth = previewSize.height / screenRatio;
+                    cropW = (int) ((previewSize.width - screenScaleWidth) / 2.0f);
                     //对齐
                     cropW = (cropW % 2 == 0) ? cropW : cropW - 1;
                 } else {
                     // The preview is relatively taller, so top and bottom are trimmed. 1280x960 on
                     // a 0.5625 screen gives 720, cropH = 120 and output 1280x720.
-                    float mScreenScaleHeight = previewSize.width * mScreenRatio;
-                    cropH = (int) ((previewSize.height - mScreenScaleHeight) / 2.0f);
+                    float screenScaleHeight = previewSize.width * screenRatio;
+                    cropH = (int) ((previewSize.height - screenScaleHeight) / 2.0f);
                     //对齐
                     cropH = (cropH % 2 == 0) ? cropH : cropH - 1;
                 }
@@ -231,10 +231,10 @@ public abstract class FilterVideoFragment<T extends CameraModel, V extends Camer
         }
 
         // 屏幕的比例 小于1
-        final float mScreenRatio = (float)DeviceUtils.getScreenWidth(CameraApplication.getBaseApplication()) / DeviceUtils.getScreenHeight(CameraApplication.getBaseApplication());
-        final float mVideoPreviewSizeRatio = ((float)previewSize.height) / previewSize.width;
+        final float screenRatio = (float)DeviceUtils.getScreenWidth(CameraApplication.getBaseApplication()) / DeviceUtils.getScreenHeight(CameraApplication.getBaseApplication());
+        final float videoPreviewSizeRatio = ((float)previewSize.height) / previewSize.width;
 
-        if (((FilterVideoConfig) mCameraConfig).isVideoCropByScreenRatio && mVideoPreviewSizeRatio != mScreenRatio){
+        if (((FilterVideoConfig) mCameraConfig).isVideoCropByScreenRatio && videoPreviewSizeRatio != screenRatio){
             //视频模式已经矫正，不在处理
             return;
         }
@@ -335,11 +335,11 @@ public abstract class FilterVideoFragment<T extends CameraModel, V extends Camer
 		if (list == null) {
 			return null;
 		}
-		final int mItemsCount = list.size();
+		final int itemsCount = list.size();
 		float screenRatio = screenSize.width / (float)screenSize.height;
 		CameraSize previewSize = null;
 		// 从后往前找第一个高度不小于400且比例与屏幕相同的尺寸，找不到时返回最后检查的尺寸
-		for (int i = mItemsCount - 1; i >= 0; i--) {
+		for (int i = itemsCount - 1; i >= 0; i--) {
 			previewSize = (CameraSize) list.get(i);
 			if (previewSize.height < 400) {
 				continue;

@@ -7,7 +7,7 @@ import android.hardware.SensorEventListener;
  */
 public abstract class ShakeDetector implements SensorEventListener {
 
-    public abstract void start(ShakeListener listener, int sensity);
+    public abstract void start(ShakeListener listener, int sensitivity);
 
     public abstract void stop();
 }
