@@ -96,7 +96,7 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
 
     protected FocusManager mFocusManager;
 
-    private ShakeDetectorBase mRotateListener;
+    private ShakeDetectorBase mShakeDetector;
 
     /** 方向监听器对象 */
     private OrientationListener mOrientationListener;
@@ -179,13 +179,13 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
         mGestureDetector = new GestureDetector(getActivity(), new GestureListenerImpl());
 
         // 注册设置参数绑定的对应相机信息可用尺寸的回调
-        mCameraModel.SettingCameraSizeCallback(this);
+        mCameraModel.setSettingCameraSizeCallback(this);
 
-        mRotateListener = new SensorProvider().getSensor();
+        mShakeDetector = new SensorProvider().getSensor();
 
         // Started here and stopped in onDestroy, so shake detection spans the whole fragment life,
         // including pauses.
-        mRotateListener.start(this, mCameraConfig.mOnShakeSensity);
+        mShakeDetector.start(this, mCameraConfig.mOnShakeSensity);
 
         // The listed model always focuses before taking a picture.
         if ("MI 3".equals(DeviceUtils.getDeviceMode())) {
@@ -303,7 +303,7 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
 
         EventBus.getDefault().unregister(this);
 
-        mRotateListener.stop();
+        mShakeDetector.stop();
 
         mFocusManager.clear();
     }

@@ -76,7 +76,7 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
 	private OrientationListener mOrientationListener;
 	
 	private AutoFocusRunnable mAutoFocus = new AutoFocusRunnable();
-	private ShakeDetector mRotateListener;
+	private ShakeDetector mShakeDetector;
 
 	private static final String EXTRA_CURRENT_CAMERA_ID = "EXTRA_CURRENT_CAMERA_ID";
 	private static final String EXTRA_CURRENT_FLASH_MODE = "EXTRA_CURRENT_FLASH_MODE";
@@ -124,10 +124,10 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
 		mFocusManager = new FocusManager(CameraApplication.getBaseApplication());
 		mGestureDetector = new GestureDetector(getActivity(), new PreviewGestureListener());
 
-		mCameraModel.SettingCameraSizeCallback(this);
+		mCameraModel.setSettingCameraSizeCallback(this);
 
-		mRotateListener = new ShakeDetectorFactory().createShakeDetector();
-		mRotateListener.start(this, mCameraConfig.mOnShakeSensity);
+		mShakeDetector = new ShakeDetectorFactory().createShakeDetector();
+		mShakeDetector.start(this, mCameraConfig.mOnShakeSensity);
 
 		// On one device model, focus before capture is forced. That also turns off shake focus in
 		// onShake.
@@ -229,7 +229,7 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
 	public void onDestroy() {
 		super.onDestroy();
 		EventBus.getDefault().unregister(this);
-		mRotateListener.stop();
+		mShakeDetector.stop();
 		mFocusManager.clear();
 	}
 
@@ -896,13 +896,13 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
 		} 
 		
 		AudioManager mgr = null;
-		int vol = 0;
-		// Silencing the ringer mutes the shutter. vol holds the previous ringer mode. It is
+		int ringerMode = 0;
+		// Silencing the ringer mutes the shutter. ringerMode holds the previous ringer mode. It is
 		// restored once takePicture returns, even after an exception, because the catch does not
 		// return.
 		if (!playSound) {
 			mgr = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
-			vol = mgr.getRingerMode();
+			ringerMode = mgr.getRingerMode();
 			mgr.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 		}
 		
@@ -923,7 +923,7 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
 		
 		if (!playSound) {
 			if (mgr != null) {
-				mgr.setRingerMode(vol);
+				mgr.setRingerMode(ringerMode);
 			}
 		}
 	}

@@ -178,16 +178,16 @@ public final class CameraHolder {
 	 * Reuses the held device when the id matches: it reconnects and restores the saved parameters.
 	 * Finishes by marking the camera opened and cancelling any pending deferred release.
 	 */
-	private synchronized CameraManager.CameraDevice openCamera(int analysisModelId)
+	private synchronized CameraManager.CameraDevice openCamera(int cameraId)
 			throws CameraException {
-		recordState(analysisModelId, mCameraDevice);
+		recordState(cameraId, mCameraDevice);
 		if (opened) {
 			Log.e(LOG_TAG, "double open");
 			dumpStates();
 		}
-		Debug.d(LOG_TAG, "open camera id = " + analysisModelId);
+		Debug.d(LOG_TAG, "open camera id = " + cameraId);
 		// 第一次的时候需要检查 是否已经打开Camera 并且 前后摄像的id和当前第的id不一样 需要开关两次前后摄像头的时候才会走到这个逻辑
-		if (mCameraDevice != null && currentCameraId != analysisModelId) {
+		if (mCameraDevice != null && currentCameraId != cameraId) {
 			mCameraDevice.release();
 			mCameraDevice = null;
 			currentCameraId = -1;
@@ -195,19 +195,19 @@ public final class CameraHolder {
         // 第一次打开摄像头的时候 或者 前后摄像头开关的时候会走到这个逻辑
 		if (mCameraDevice == null) {
 			try {
-				Log.v(LOG_TAG, "open camera " + analysisModelId);
+				Log.v(LOG_TAG, "open camera " + cameraId);
 				// With cachedCameraInfos set, devices come from cameraDevices indexed by camera id
 				// instead of being opened.
 				if (cachedCameraInfos == null) {
                     mCameraDevice = CameraManager.getInstance().openDevice(
-                            analysisModelId);
+                            cameraId);
 				} else {
 				    if (cameraDevices == null) {
                         EventBus.getDefault().post(new CameraOpenFailEvent());
 				    }
-					mCameraDevice = cameraDevices[analysisModelId];
+					mCameraDevice = cameraDevices[cameraId];
 				}
-				currentCameraId = analysisModelId;
+				currentCameraId = cameraId;
 			} catch (RuntimeException e) {
 				Debug.e(LOG_TAG, "fail to connect Camera", e);
 				EventBus.getDefault().post(new CameraOpenFailEvent());
@@ -236,10 +236,10 @@ public final class CameraHolder {
 	 * When already opened, this returns the current device whatever id is requested. On failure it
 	 * posts CameraOpenFailEvent and returns null.
 	 */
-	public final synchronized CameraManager.CameraDevice acquireCamera(int analysisModelId) {
+	public final synchronized CameraManager.CameraDevice acquireCamera(int cameraId) {
 		try {
 			if (!opened) {
-				return openCamera(analysisModelId);
+				return openCamera(cameraId);
 			} else {
 				return mCameraDevice;
 			}

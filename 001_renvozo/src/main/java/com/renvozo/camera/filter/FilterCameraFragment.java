@@ -171,15 +171,15 @@ public abstract class FilterCameraFragment<T extends CameraModel, V extends Came
     @Override
     protected void glGPUImageInit() {
 
-        EffectParam worldParam = initEffectParam();
+        EffectParam effectParam = initEffectParam();
         // Fails here, before any engine is built from a missing parameter.
-        if (worldParam == null) {
+        if (effectParam == null) {
             throw new InvalidParameterException("initEffectParam return null");
         }
 
         // Methods below that use mGPUImage without a null check need this to have run first.
         mGPUImage = new GPUImage(CameraApplication.getBaseApplication(),
-                MTFilterControl.getFiltersByParam(CameraApplication.getBaseApplication(), worldParam));
+                MTFilterControl.getFiltersByParam(CameraApplication.getBaseApplication(), effectParam));
 
         // Type 0x01 is used only when the adapter reports that normal render is needed; otherwise
         // 0x00.
@@ -309,10 +309,10 @@ public abstract class FilterCameraFragment<T extends CameraModel, V extends Came
     /**
      * 更变FilterList
      */
-    public void changeFilter(EffectParam worldParam) {
+    public void changeFilter(EffectParam effectParam) {
         // Outside GL camera mode the new filters are dropped, not queued.
         if (isGLCameraMode()) {
-            mGPUImage.setFilter(MTFilterControl.getFiltersByParam(CameraApplication.getBaseApplication(), worldParam));
+            mGPUImage.setFilter(MTFilterControl.getFiltersByParam(CameraApplication.getBaseApplication(), effectParam));
         }
     }
 

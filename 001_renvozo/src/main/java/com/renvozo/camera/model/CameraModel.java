@@ -54,7 +54,7 @@ public class CameraModel {
 	 * A null callback, or a callback that returns null, makes initCameraSize fall back to its own
 	 * size choice.
 	 */
-	public void SettingCameraSizeCallback(SettingCameraSizeCallback settingCameraSizeCallback){
+	public void setSettingCameraSizeCallback(SettingCameraSizeCallback settingCameraSizeCallback){
 	    mSettingCameraSizeCallback = settingCameraSizeCallback;
 	}
 	

@@ -53,7 +53,7 @@ public class CameraModel{
 	 * Consulted by initCameraSize before its own selection. If null or if it returns null, the
 	 * built-in choice is used.
 	 */
-	public void SettingCameraSizeCallback(SettingCameraSizeCallback settingCameraSizeCallback) {
+	public void setSettingCameraSizeCallback(SettingCameraSizeCallback settingCameraSizeCallback) {
 		mSettingCameraSizeCallback = settingCameraSizeCallback;
 	}
 	
