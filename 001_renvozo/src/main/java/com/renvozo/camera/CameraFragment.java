@@ -872,7 +872,7 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
         // Frame callbacks are detached before the preview stops so no frame reaches a closing
         // camera.
         CameraManager.getInstance().prepareStopPreview();
-        CameraManager.getInstance().setPreviewCallback((PreviewCallback) null);
+        CameraManager.getInstance().setPreviewCallback(null);
 
         if (mCameraConfig.mCameraProcess != null) {
             mCameraConfig.mCameraProcess.beforeStopPreview();
@@ -1408,7 +1408,7 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
             mCameraModel.stopPreview();
         }
         // Cleared here; beforeStartPreview attaches it again unless the device defers it.
-        CameraManager.getInstance().setPreviewCallback((PreviewCallback) null);
+        CameraManager.getInstance().setPreviewCallback(null);
         beforeStartPreview();
         try {
             mCameraModel.startPreviewAfterTakePicture();
@@ -1437,8 +1437,7 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
 
         // With a single camera the id is kept, but the camera is still closed and reopened.
         if (CameraHolder.getInstance().getNumberOfCameras() != 1) {
-            int currCameraId = mCurCameraId;
-            if (currCameraId == CameraHolder.getInstance()
+            if (mCurCameraId == CameraHolder.getInstance()
                     .getFrontCameraId()) {
                 mCurCameraId = CameraHolder.getInstance().getBackCameraId();
             } else {

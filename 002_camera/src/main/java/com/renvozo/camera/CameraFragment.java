@@ -577,7 +577,7 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
 	public void beforeCloseCamera() {
 		// The error callback is detached before closing. beforeStartPreview installs a fresh one
 		// on every start.
-		CameraManager.getInstance().setErrorCallback((Camera.ErrorCallback) null);
+		CameraManager.getInstance().setErrorCallback(null);
 		if (mCameraConfig.mCameraProcess != null) {
 			mCameraConfig.mCameraProcess.beforeCloseCamera();
 		}
@@ -665,7 +665,7 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
 		}
 		CameraManager.getInstance().prepareStopPreview();
 		// Frame callbacks are cut before the preview stops.
-		CameraManager.getInstance().setPreviewCallback((Camera.PreviewCallback) null);
+		CameraManager.getInstance().setPreviewCallback(null);
 
 		if (mCameraConfig.mCameraProcess != null) {
 			mCameraConfig.mCameraProcess.beforeStopPreview();
@@ -977,7 +977,7 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
 
 		// The preview callback is cleared first. beforeStartPreview installs it again together
 		// with the display, orientation, flash and focus settings.
-		CameraManager.getInstance().setPreviewCallback((Camera.PreviewCallback) null);
+		CameraManager.getInstance().setPreviewCallback(null);
 		beforeStartPreview();
 		try {
 			mCameraModel.startPreviewAfterTakePicture();

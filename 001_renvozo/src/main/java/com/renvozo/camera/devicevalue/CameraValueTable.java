@@ -119,9 +119,8 @@ public class CameraValueTable {
 			while ((len = in.read(buffer)) != -1) {
 				sb.append(new String(buffer, 0, len));
 			}
-			String str = sb.toString();
 			// The asset text is URL-encoded and is decoded as UTF-8 before JSON parsing.
-			re = URLDecoder.decode(str, "utf-8");
+			re = URLDecoder.decode(sb.toString(), "utf-8");
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

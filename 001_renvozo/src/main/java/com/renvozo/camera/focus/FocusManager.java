@@ -78,7 +78,6 @@ public final class FocusManager {
 	public FocusManager(Context context) {
 		mContext = context;
 		mHandler = new FocusHandler();
-		mMatrix = new Matrix();
 	}
 
 	//清除数据
@@ -293,8 +292,7 @@ public final class FocusManager {
 
 			focusModeName = Parameters.FOCUS_MODE_AUTO;
 			if (!isModeSupported(focusModeName, supportedFocusModes)) {
-				List<String> supportedFocusModes2 = parameters.getSupportedFocusModes();
-				if (isModeSupported(Parameters.FOCUS_MODE_AUTO, supportedFocusModes2)) {
+				if (isModeSupported(Parameters.FOCUS_MODE_AUTO, supportedFocusModes)) {
 					focusModeName = Parameters.FOCUS_MODE_AUTO;
 				} else {
 					// When auto is unsupported, the camera's current mode is kept.
@@ -330,26 +328,25 @@ public final class FocusManager {
 			return;
 		}
 
-		FocusIndicator indicator = focusIndicator;
 		// 控制焦点UI
 		if (focusState == FOCUS_IDLE) {
 			if (focusAreas == null) {
-				indicator.clear();
+				focusIndicator.clear();
 			} else {
-				indicator.showStart();
+				focusIndicator.showStart();
 			}
 		} else {
 			if (focusState == FOCUS_START || focusState == FOCUS_ING) {
-				indicator.showStart();
+				focusIndicator.showStart();
 			} else if (Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE.equals(focusModeName)) {
 				// Always show the start indication if it is in the continuous
 				// picture mode.
-				indicator.showStart();
+				focusIndicator.showStart();
 			} else {
 				if (focusState == FOCUS_SUCCESS) {
-					indicator.showSuccess();
+					focusIndicator.showSuccess();
 				} else if (focusState == FOCUS_FAIL) {
-					indicator.showFail();
+					focusIndicator.showFail();
 				}
 			}
 		}
@@ -369,9 +366,9 @@ public final class FocusManager {
 	}
 
 	// 计算区域
-	private void calculateTapArea(int focusWidth, int h, float areaMultiple, int x, int y, int previewWidth, int previewHeight, android.graphics.Rect rect) {
+	private void calculateTapArea(int focusWidth, int focusHeight, float areaMultiple, int x, int y, int previewWidth, int previewHeight, Rect rect) {
 		int areaWidth = (int) (focusWidth * areaMultiple);
-		int areaHeight = (int) (h * areaMultiple);
+		int areaHeight = (int) (focusHeight * areaMultiple);
 		// Clamping keeps the area inside the preview. A tap at x=20 with width 150 gives left 0
 		// rather than -55.
 		int left = CameraUtil.clamp(x - areaWidth / 2, 0, previewWidth - areaWidth);

@@ -32,7 +32,7 @@ public final class FocusManager {
     private List<Camera.Area> meteringAreas; // api14
     private List<Camera.Area> focusAreas;    // api14
 	private String cachedFocusMode;
-	private android.view.View focusView;
+	private View focusView;
 	FocusCallback focusCallback;
     private FocusIndicator focusIndicator;
 	private boolean initialized;
@@ -103,7 +103,6 @@ public final class FocusManager {
 	public FocusManager(Context context) {
 		mContext = context;
 		mHandler = new FocusHandler();
-		mMatrix = new Matrix();
 	}
 
 	/**
@@ -134,7 +133,7 @@ public final class FocusManager {
 	 */
 	public final void initialize(FocusIndicator focusIndicator, View focusView, FocusCallback focusCallback) {
         this.focusIndicator = focusIndicator;
-		focusView.setVisibility(android.view.View.VISIBLE);
+		focusView.setVisibility(View.VISIBLE);
 		this.focusView = focusView;
 		this.focusCallback = focusCallback;
 		// setParameters must run first with non-null parameters. Otherwise focusAt and indicator
@@ -213,10 +212,9 @@ public final class FocusManager {
         mirrored = flip;
 		int x1 = Math.round(x);
 		int y1 = Math.round(y);
-		View parent = focusView;
-		if (parent == null)
+		if (focusView == null)
 			return true;
-		int width = parent.getWidth(), height = parent.getHeight();
+		int width = focusView.getWidth(), height = focusView.getHeight();
 		int heightGap = 0, widthGap = 0;
         if (focusAreas == null) {
             if (SdkCompat.sdkAtLeast14) {
@@ -224,15 +222,13 @@ public final class FocusManager {
                 focusAreas.add(new Camera.Area(new Rect(), 1));
             }
         }
-        int tmpFocusSize = focusAreaSize;
-        int tmpMeteringSize = meteringAreaSize;
 		if (SdkCompat.sdkAtLeast14) {
 			if (autoFocusSupported) {
                 if (focusAreas == null) {
                     focusAreas = new ArrayList<>();
                     focusAreas.add(new Camera.Area(new Rect(), 1));
                 }
-                calculateFocusArea(tmpFocusSize, tmpMeteringSize, 1f, x1, y1, width, height, focusAreas.get(0).rect);
+                calculateFocusArea(focusAreaSize, meteringAreaSize, 1f, x1, y1, width, height, focusAreas.get(0).rect);
             }
             if (meteringSupported) {
                 if (meteringAreas == null) {
@@ -240,7 +236,7 @@ public final class FocusManager {
                     meteringAreas.add(new Camera.Area(new Rect(), 1));
                 }
                 // Metering uses 1.5 times the size; with 150 px this gives a 225 px square.
-                calculateFocusArea(tmpFocusSize, tmpMeteringSize, 1.5f, x1, y1, width, height, meteringAreas.get(0).rect);
+                calculateFocusArea(focusAreaSize, meteringAreaSize, 1.5f, x1, y1, width, height, meteringAreas.get(0).rect);
             }
 			Debug.d("test", "x = " + x1 + "Y =  " + y1);
 		}
@@ -327,23 +323,22 @@ public final class FocusManager {
 	private void updateFocusIndicator() {
 		if (!initialized || focusIndicator == null)
 			return;
-        FocusIndicator indicator = focusIndicator;
         if (focusState == FOCUS_STATE_IDLE) {
             if (focusAreas != null)
-                indicator.showStart();
+                focusIndicator.showStart();
             else
-                indicator.clear();
+                focusIndicator.clear();
         } else if (focusState == FOCUS_STATE_FOCUSING || focusState == FOCUS_STATE_FOCUS_SUCCESS) {
-            indicator.showStart();
+            focusIndicator.showStart();
         } else {
             // In continuous-picture mode, a success or failure shows the start animation rather
             // than the result.
             if (FOCUS_MODE_CONTINUOUS_PICTURE.equals(currentFocusMode))
-                indicator.showStart();
+                focusIndicator.showStart();
             else if (focusState == FOCUS_STATE_SUCCESS)
-                indicator.showSuccess();
+                focusIndicator.showSuccess();
             else if (focusState == FOCUS_STATE_FAIL)
-                indicator.showFail();
+                focusIndicator.showFail();
         }
 	}
 
@@ -356,10 +351,10 @@ public final class FocusManager {
 		focusAreas = null;
 	}
 
-	private void calculateFocusArea(int tmpFocusSize, int tmpMeteringSize, float focusAreaSizeRatio, int x, int y,
+	private void calculateFocusArea(int focusSize, int meteringSize, float focusAreaSizeRatio, int x, int y,
 			int width, int height, Rect rect) {
-		int areaWidth = (int) (tmpFocusSize * focusAreaSizeRatio);
-		int areaHeight = (int) (tmpMeteringSize * focusAreaSizeRatio);
+		int areaWidth = (int) (focusSize * focusAreaSizeRatio);
+		int areaHeight = (int) (meteringSize * focusAreaSizeRatio);
 		// Keeps the square inside the view before mapping. With x = 20 and a 150 px area, left is
 		// 0, not -55.
 		int left = CameraUtil.clamp(x - areaWidth / 2, 0, width - areaWidth);

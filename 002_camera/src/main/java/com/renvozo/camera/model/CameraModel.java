@@ -328,7 +328,7 @@ public class CameraModel{
 						// 1,920,000 passes against a max of 3,840,000.
 						if (CameraManager.getInstance().isFrontCameraOpen()) {
 							// 此处对于前置摄像头，考虑了，图片比例，最小分辨率，跟次大分辨率的差值小于2百万
-							if ("GT-I9192".equals(android.os.Build.MODEL)) {
+							if ("GT-I9192".equals(Build.MODEL)) {
 								if (Math.abs(rateHW - 1.333334) < 0.05) {
 									searchIndex = i;
 									break;
@@ -341,7 +341,7 @@ public class CameraModel{
 							}
 						} else {
 							// Same 4:3-only rule for this model's back camera.
-							if ("Lenovo A788t".equals(android.os.Build.MODEL)) {
+							if ("Lenovo A788t".equals(Build.MODEL)) {
 								if (Math.abs(rateHW - 1.333334) < 0.05) {
 									searchIndex = i;
 									break;

@@ -90,11 +90,11 @@ public class FocusLayout extends RelativeLayout implements FocusIndicator {
 				scale.setFillAfter(false);
 				scale.setFillEnabled(false);
 				anims.addAnimation(scale);
-				AlphaAnimation aa = new AlphaAnimation(0.3f, 1.0f);
-				aa.setDuration(300);
-				aa.setFillAfter(false);
-				aa.setFillEnabled(false);
-				anims.addAnimation(aa);
+				AlphaAnimation alpha = new AlphaAnimation(0.3f, 1.0f);
+				alpha.setDuration(300);
+				alpha.setFillAfter(false);
+				alpha.setFillEnabled(false);
+				anims.addAnimation(alpha);
 				focusView.startAnimation(anims);
 			}
 		}

@@ -146,8 +146,7 @@ public class PreviewFrameLayout extends RelativeLayout{
 		if(aspectRatio == ratio && previewLayout == CameraConfig.mPreviewLayout) {
 			return;
 		}
-		String str = "setAspectRatio ratio = " + ratio;
-		Debug.d("Camera_PreviewFrameLayout", str);
+		Debug.d("Camera_PreviewFrameLayout", "setAspectRatio ratio = " + ratio);
 		if (CameraConfig.isScreenOrientationPortrait) {
 			aspectRatio = ratio;
 		} else {
@@ -181,10 +180,10 @@ public class PreviewFrameLayout extends RelativeLayout{
 				int previewHeight = height - heightPadding;
 				//按比例放大高度，超出部分裁剪上下
 				if (previewWidth > previewHeight * aspectRatio) {
-					previewHeight = (int) ((double) previewWidth / aspectRatio + 0.5);
+					previewHeight = (int) (previewWidth / aspectRatio + 0.5);
 				} else {
 					//按比例放大宽度，超出部分裁剪左右
-					previewWidth = (int) ((double) previewHeight * aspectRatio + 0.5);
+					previewWidth = (int) (previewHeight * aspectRatio + 0.5);
 				}
 				previewWidth += widthPadding;
 				previewHeight += heightPadding;
@@ -212,9 +211,9 @@ public class PreviewFrameLayout extends RelativeLayout{
 			// Fit inside: shrink one side. For example, 1080x1920 at ratio 0.75 gives height 1440,
 			// anchored top and centred horizontally.
 			if (previewWidth > previewHeight * aspectRatio) {
-				previewWidth = (int) ((double) previewHeight * aspectRatio + 0.5);
+				previewWidth = (int) (previewHeight * aspectRatio + 0.5);
 			} else {
-				previewHeight = (int) ((double) previewWidth / aspectRatio + 0.5);
+				previewHeight = (int) (previewWidth / aspectRatio + 0.5);
 			}
 			previewWidth += widthPadding;
 			previewHeight += heightPadding;

@@ -75,7 +75,7 @@ public class CameraAdapterUtil {
 	}
 
 	public static boolean isU9180() {
-		return "U9180".equals(android.os.Build.MODEL);
+		return "U9180".equals(Build.MODEL);
 	}
 
 	public static boolean isNeedNormalRender() {
@@ -94,11 +94,11 @@ public class CameraAdapterUtil {
 	}
 
 	public static boolean isNexus6() {
-		return "Nexus 6".equals(android.os.Build.MODEL);
+		return "Nexus 6".equals(Build.MODEL);
 	}
 
 	public static boolean isNexus5X() {
-		return "Nexus 5X".equals(android.os.Build.MODEL);
+		return "Nexus 5X".equals(Build.MODEL);
 	}
 
 	/**
@@ -113,7 +113,7 @@ public class CameraAdapterUtil {
 	 * Returns null for every other device, so callers must handle null.
 	 */
 	public static CameraSize getSpecialDeviceSupportSize () {
-		if (android.os.Build.MODEL.equals("ASUS_T00F")) {
+		if (Build.MODEL.equals("ASUS_T00F")) {
 			return new CameraSize(640, 480);
 		}
 

@@ -41,11 +41,9 @@ public final class PictureSizeUtil {
 				previewSizeList.add(new CameraSize(size.width, size.height));
 			}
 			
-			Collections.sort(previewSizeList, new Comparator() {
+			Collections.sort(previewSizeList, new Comparator<CameraSize>() {
 				@Override
-				public int compare(Object oLhs, Object oRhs) {
-					CameraSize rhs = (CameraSize)oRhs;
-					CameraSize lhs = (CameraSize)oLhs;
+				public int compare(CameraSize lhs, CameraSize rhs) {
 					// Sorts largest area first, e.g. 1920x1080 (2073600) before 1280x720 (921600).
 					return rhs.width * rhs.height - lhs.width * lhs.height;
 				}
@@ -129,7 +127,7 @@ public final class PictureSizeUtil {
 			if(previewList == null || previewList.size() == 0) return null;
 			List<Float> cameraRatios = new ArrayList<Float>();
 			for(Camera.Size size : previewList) {
-				cameraRatios.add((float)size.width / (float)size.height);  	
+				cameraRatios.add((float)size.width / size.height);  	
 			}
 			
 			// 3.过滤PictureSize
@@ -141,7 +139,7 @@ public final class PictureSizeUtil {
 				}
 				if(cameraSize.pictureSize != 0 
 						&& !TextUtils.isEmpty(cameraSize.ratio)) {
-					float ratio = (float)cameraSize.width / (float)cameraSize.height;
+					float ratio = (float)cameraSize.width / cameraSize.height;
 					// Only sizes close to 4:3 or 16:9 are kept, e.g. 1600x1200 = 1.3333. The
 					// contains check then needs a Float exactly equal to a preview ratio computed
 					// the same way.
@@ -176,11 +174,9 @@ public final class PictureSizeUtil {
 			}
 
 			// 4. 按照照片尺寸从大->小 排序
-			Collections.sort(pictureSizeList, new Comparator() {
+			Collections.sort(pictureSizeList, new Comparator<CameraSize>() {
 				@Override
-				public int compare(Object oLhs, Object oRhs) {
-					CameraSize rhs = (CameraSize)oRhs;
-					CameraSize lhs = (CameraSize)oLhs;
+				public int compare(CameraSize lhs, CameraSize rhs) {
 					return rhs.width * rhs.height - lhs.width * lhs.height;
 				}
 			});
@@ -227,8 +223,7 @@ public final class PictureSizeUtil {
 	 * 将SupportedSize转成string
 	 */
 	public static String formatSupportedSizes(ArrayList<CameraSize> pictureSizeList) {
-		String strReturn = "";
-		if(pictureSizeList == null) return strReturn;
+		if(pictureSizeList == null) return "";
 		StringBuilder sb = new StringBuilder();
 		for(CameraSize size : pictureSizeList) {
 			Debug.d(TAG, "SupportedSize2String size.mWidth = " + size.width
@@ -236,7 +231,6 @@ public final class PictureSizeUtil {
 			// Produces the exact format parseSupportedSizes reads, so the two round-trip.
 			sb.append(size.width).append("X").append(size.height).append(";");
 		}
-		strReturn = sb.toString();
-		return strReturn;
+		return sb.toString();
 	}
 }

@@ -91,10 +91,9 @@ public final class AudioSoftwarePoller {
             sampleBuffer = new short[bufferLength];
             boolean isSuccess = false;
             // 部分机型，这里抛异常
-            int chanel = AudioFormat.CHANNEL_IN_MONO;
             try {
                 // Size in bytes, two per 16-bit sample.
-                audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, chanel,
+                audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, AudioFormat.CHANNEL_IN_MONO,
                         AudioFormat.ENCODING_PCM_16BIT, bufferLength * 2);
                 isSuccess = true;
             } catch (IllegalArgumentException e) {

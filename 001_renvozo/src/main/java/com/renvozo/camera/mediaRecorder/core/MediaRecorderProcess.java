@@ -194,9 +194,7 @@ public final class MediaRecorderProcess implements Observer {
                         }
                     });
         } else {
-            if (mediaRecorder != null) {
-                mediaRecorder.initMediaRecorder();
-            }
+            mediaRecorder.initMediaRecorder();
         }
         // Removing first keeps a single registration across repeated prepares.
         NdkEncodeListener.getInstance().deleteObserver(this);
@@ -255,15 +253,15 @@ public final class MediaRecorderProcess implements Observer {
         }
         // With no matching range, the parameters are left unchanged.
         if (bestIndex == -1) {
-            Log.w("setCameraPreviewMinFPS", "Couldn't find desired fps: " + String.valueOf(minFps));
+            Log.w("setCameraPreviewMinFPS", "Couldn't find desired fps: " + minFps);
             return;
         }
         // The chosen range is applied as reported, with min and max unchanged.
         minFps = fps.get(bestIndex)[0];
         int maxFps = fps.get(bestIndex)[1];
         params.setPreviewFpsRange(minFps, maxFps);
-        Log.d("setCameraPreviewMinFPS", "Set fps: " + String.valueOf(minFps) + " - "
-                + String.valueOf(maxFps));
+        Log.d("setCameraPreviewMinFPS", "Set fps: " + minFps + " - "
+                + maxFps);
     }
 
     /**

@@ -173,23 +173,23 @@ public abstract class FilterVideoFragment<T extends CameraModel, V extends Camer
                 // Scales the preview's long side into screen-width units. 1280x720 on a 1080
                 // screen gives 1920, and marginTop 200 later maps to 200 / 1920 * 1280 = 133, made
                 // even as 132.
-                float ratio = (float)previewSize.width / (float)previewSize.height;
+                float ratio = (float)previewSize.width / previewSize.height;
                 final int screenWidth = DeviceUtils.getScreenWidth(BaseApplication.getApplication());
                 int compressWidth = (int)(screenWidth * ratio);
                 final int marginTop = ((FilterVideoConfig) mCameraConfig).marginTop;
-                int cropOffet = marginTop;
-                if (compressWidth - cropOffet < screenWidth) {
+                int cropOffset = marginTop;
+                if (compressWidth - cropOffset < screenWidth) {
                     // If less than a screen width remains after the margin, the offset is pulled
                     // back so the square still fits. marginTop 1000 becomes 1000 - 840 = 160.
-                    cropOffet -= (compressWidth - screenWidth);
+                    cropOffset -= (compressWidth - screenWidth);
                 }
                 if (CameraManager.getInstance().isFrontCameraOpen() && profile.frontRotation == 270  && compressWidth - marginTop >= screenWidth){
                     // For the front camera at 270, the offset is measured from the other end, e.g.
                     // 1920 - 1080 - 200 = 640.
-                    cropOffet = compressWidth - screenWidth - marginTop;
+                    cropOffset = compressWidth - screenWidth - marginTop;
                 }
-                cropOffet = (int) ((cropOffet / (float)compressWidth) * previewSize.width);
-                int cropW = makeEven(cropOffet);
+                cropOffset = (int) ((cropOffset / (float)compressWidth) * previewSize.width);
+                int cropW = makeEven(cropOffset);
                 // Always 0, so there is no vertical offset.
                 int cropH = makeEven((int)((0 / (float)screenWidth) * previewSize.height));
                 // The square side is the preview height.

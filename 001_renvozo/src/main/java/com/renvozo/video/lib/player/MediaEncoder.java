@@ -14,8 +14,7 @@ public final class MediaEncoder {
      */
     public static boolean concatFile2(String[] inputArr, String firstFrameImagePath,
             String previewVideoOutputPath) {
-		boolean ok = native_ConcatFile2(inputArr, firstFrameImagePath, previewVideoOutputPath);
-        return ok;
+		return native_ConcatFile2(inputArr, firstFrameImagePath, previewVideoOutputPath);
 	}
 
     public static native boolean removeMP4Sound(String inputFile, String outputFile);
@@ -25,9 +24,7 @@ public final class MediaEncoder {
      */
     public static boolean cutFile(String inputFile, float startSec,
 			float endSec, String outputFile) {
-		boolean cutSuc = false;
-		cutSuc = native_CutFile(inputFile, startSec, endSec, outputFile);
-		return cutSuc;
+		return native_CutFile(inputFile, startSec, endSec, outputFile);
 	}
     
     private static native boolean native_CutFile(String in_path, float start_s, float stop_s, String out_path);
