@@ -593,13 +593,14 @@ public abstract class CameraFragment<T extends CameraModel, V extends CameraConf
     }
 
     /**
-     * Brightness is overridden only when the system brightness mode is 1 (automatic); the window
-     * is then set to 0.7.
+     * Brightness is overridden only when the system brightness mode is automatic; the window is
+     * then set to 0.7.
      */
     public void initializeScreenBrightness(Window win, ContentResolver resolver) {
         // Overright the brightness settings if necessary
         if (Settings.System.getInt(resolver,
-                Settings.System.SCREEN_BRIGHTNESS_MODE, 0) == 1) {
+                Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL)
+                == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
             WindowManager.LayoutParams winParams = win.getAttributes();
             winParams.screenBrightness = DEFAULT_CAMERA_BRIGHTNESS;
             win.setAttributes(winParams);

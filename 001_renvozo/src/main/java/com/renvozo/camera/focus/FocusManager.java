@@ -163,7 +163,7 @@ public final class FocusManager {
 	private int focusAreaSize = (int) (sTapAreaSize * DeviceUtils.getDensityValue(CameraApplication.getBaseApplication()));
 	private int meteringAreaSize = (int) (sTapAreaSize * DeviceUtils.getDensityValue(CameraApplication.getBaseApplication()));
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public final boolean onTouch(float eventX, float eventY, boolean touchMirroring, boolean isCrop) {
 		if (!focusEnabled) {
 			return false;
@@ -299,7 +299,7 @@ public final class FocusManager {
 					focusModeName = parameters.getFocusMode();
 				}
 			}
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (SdkCompat.sdkAtLeast14) {
 				if (updateFocusMode) {
 					if (isModeSupported(Parameters.FOCUS_MODE_CONTINUOUS_VIDEO, supportedFocusModes)) {
 						return Parameters.FOCUS_MODE_CONTINUOUS_VIDEO;

@@ -196,7 +196,7 @@ public final class FocusManager {
      *
 	 * @return 未初始化或当前状态不允许对焦时返回false
 	 */
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public final boolean focusAt(float x, float y, boolean flip, boolean fullScreen) {
 		if (!initialized || focusState == FOCUS_STATE_FOCUS_SUCCESS)
 			return false;
@@ -312,7 +312,7 @@ public final class FocusManager {
 					currentFocusMode = cameraParameters.getFocusMode();
 				}
 			}
-			if (Build.VERSION.SDK_INT >= 14)
+			if (SdkCompat.sdkAtLeast14)
 				return FOCUS_MODE_AUTO;
 			else
 				return currentFocusMode;

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.opengl.GLSurfaceView;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.SurfaceView;
 import android.view.TextureView;
@@ -68,7 +69,7 @@ public class PreviewFrameLayout extends RelativeLayout{
 		}
 	}
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public void addTextureView() {
 		textureView = new TextureView(getContext());
 		addView(textureView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -77,7 +78,7 @@ public class PreviewFrameLayout extends RelativeLayout{
 		}
 	}
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public void addGLTextureView() {
 		gLTextureView = new GLTextureView(getContext());
 		addView(gLTextureView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -227,7 +228,7 @@ public class PreviewFrameLayout extends RelativeLayout{
 			layoutParams.bottomMargin = 0;
 			layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-			layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+			layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			setLayoutParams(layoutParams);
 			Debug.e("Camera_PreviewFrameLayout", "previewWidth = " + previewWidth + " previewHeight = " + previewHeight);
 			// Posted size includes padding.

@@ -59,7 +59,7 @@ public class CameraAdapterUtil {
 			}
 			Camera.CameraInfo info = new Camera.CameraInfo();
 			Camera.getCameraInfo(0, info);
-			return info.facing == 1;
+			return info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
 		} catch (Exception e) {
 			Debug.e(e);
 		}

@@ -115,7 +115,7 @@ public final class MediaRecorderProcess implements Observer {
         lastWriteTime = 0;
         // Failures are swallowed, and the parameters keep their previous range. This only edits
         // the passed Parameters; the camera sees the change only if the caller applies them.
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             try {
                 setCameraPreviewMinFps(parameters, defaultFps);
             } catch (Exception e) {
