@@ -137,8 +137,6 @@ public final class FocusManager {
 			//-----------------------------------------
 			if (success) {
 				focusState = FOCUS_SUCCESS;
-				if (!Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE.equals(focusModeName)) {
-				}
 			} else {
 				focusState = FOCUS_FAIL;
 			}

@@ -181,10 +181,6 @@ public final class MediaRecorder {
             return false;
         }
 
-        if (MT_VIDEO_FILE == null) {
-            Log.e(TAG, "MT_VIDEO_FILE == null.");
-            return false;
-        }
         // 检查视频最外层文件夹是否存在
         if (MT_VIDEO_FILE == null) {
             Log.e(TAG, "MT_VIDEO_FILE == null.");

@@ -168,9 +168,6 @@ public final class FocusManager {
 		if (focusState == FOCUS_STATE_FOCUSING) {
 			if (success) {
 				focusState = FOCUS_STATE_SUCCESS;
-                if (FOCUS_MODE_CONTINUOUS_PICTURE.equals(currentFocusMode)) {
-                } else {
-				}
 			} else
 				focusState = FOCUS_STATE_FAIL;
 			updateFocusIndicator();
