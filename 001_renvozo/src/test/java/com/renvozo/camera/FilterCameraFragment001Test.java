@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The jobs of 001's camera and filter fragments, through an app's concrete filter fragment.
+ * What 001's camera and filter fragments do, through an app's concrete filter fragment.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FilterCameraFragment001Test {

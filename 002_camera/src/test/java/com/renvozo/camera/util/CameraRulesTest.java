@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * The rules the camera jobs rest on: sizes, ratios, orientations and the device table.
+ * The rules the camera rests on: sizes, ratios, orientations and the device table.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraRulesTest {
