@@ -78,25 +78,25 @@ public class CameraValueTable {
 					// "mode" holds device model names separated by semicolons. Only entries naming
 					// the current device are kept, so the map holds at most one key.
 					final String[] modes = obj.getString("mode").split(";");
-					boolean has = false;
+					boolean matched = false;
 					if (modes != null) {
 						for (String mode : modes) {
 							if (mode.equals(DeviceUtils.getDeviceMode())) {
-								has = true;
+								matched = true;
 								break;
 							}
 						}
 					}
-					if (has) {
-						CameraModeConfig m = new CameraModeConfig();
-						m.mode = DeviceUtils.getDeviceMode();
-						m.frontPreviewValue = obj.getInt("front_camera_preview_value");
-						m.frontPictureValue = obj.getInt("front_camera_picture_value");
-						m.backPreviewValue = obj.getInt("back_camera_preview_value");
-						m.backPictureValue = obj.getInt("back_camera_picture_value");
+					if (matched) {
+						CameraModeConfig config = new CameraModeConfig();
+						config.mode = DeviceUtils.getDeviceMode();
+						config.frontPreviewValue = obj.getInt("front_camera_preview_value");
+						config.frontPictureValue = obj.getInt("front_camera_picture_value");
+						config.backPreviewValue = obj.getInt("back_camera_preview_value");
+						config.backPictureValue = obj.getInt("back_camera_picture_value");
 						// Only the exact value 1 enables effect mode.
-						m.supportsEffectMode = obj.getInt("is_support_effect_mode") == 1;
-						resultMode.put(m.mode, m);
+						config.supportsEffectMode = obj.getInt("is_support_effect_mode") == 1;
+						resultMode.put(config.mode, config);
 					}
 				}
 			}
@@ -110,21 +110,20 @@ public class CameraValueTable {
 	}
 
 	private static String readConfigText() {
-		String re = null;
+		String configText = null;
 		try (InputStream in = BaseApplication.getApplication().getAssets().open("real_filter/shader/Shader_CameraValue.mtls2")) {
 			StringBuffer sb = new StringBuffer();
-			final int buf_len = 4096;
-			byte[] buffer = new byte[buf_len];
+			byte[] buffer = new byte[4096];
 			int len = 0;
 			while ((len = in.read(buffer)) != -1) {
 				sb.append(new String(buffer, 0, len));
 			}
 			// The asset text is URL-encoded and is decoded as UTF-8 before JSON parsing.
-			re = URLDecoder.decode(sb.toString(), "utf-8");
+			configText = URLDecoder.decode(sb.toString(), "utf-8");
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return re;
+		return configText;
 	}
 
 }

@@ -304,21 +304,21 @@ public class CameraModel{
 				final ArrayList<CameraSize> sortedPictureSizes = PictureSizeUtil.getSortedPictureSizes();
 				if ((null != sortedPictureSizes) && (sortedPictureSizes.size() != 0)) {
 
-					final int pictureSize_size = sortedPictureSizes.size();
+					final int pictureSizeCount = sortedPictureSizes.size();
 					// Index 0 is the fallback when nothing matches. maxResolution is the largest
 					// size in the whole list.
-					CameraSize maxSizes = sortedPictureSizes.get(0);
-					int    maxResolution = maxSizes.width * maxSizes.height;
+					CameraSize firstSize = sortedPictureSizes.get(0);
+					int    maxResolution = firstSize.width * firstSize.height;
 					for (CameraSize size : sortedPictureSizes) {
 						maxResolution = Math.max(maxResolution, size.width * size.height);
 					}
 
 					int searchIndex = -1;
 
-					for (int i = 0; i < pictureSize_size; i++) {
+					for (int i = 0; i < pictureSizeCount; i++) {
 						// 选择指定比例的图片
 						CameraSize cameraSize = sortedPictureSizes.get(i);
-						float rateHW = (float)cameraSize.width / cameraSize.height;
+						float rate = (float)cameraSize.width / cameraSize.height;
 						int resolution = cameraSize.width * cameraSize.height;
 
 						Debug.d("Camera_PictureSizeUtil", "picture size w = " + cameraSize.width + " h = " + cameraSize.height + " rate = " + (float)cameraSize.width / cameraSize.height);
@@ -329,7 +329,7 @@ public class CameraModel{
 						if (CameraManager.getInstance().isFrontCameraOpen()) {
 							// 此处对于前置摄像头，考虑了，图片比例，最小分辨率，跟次大分辨率的差值小于2百万
 							if ("GT-I9192".equals(Build.MODEL)) {
-								if (Math.abs(rateHW - 1.333334) < 0.05) {
+								if (Math.abs(rate - 1.333334) < 0.05) {
 									searchIndex = i;
 									break;
 								}
@@ -342,7 +342,7 @@ public class CameraModel{
 						} else {
 							// Same 4:3-only rule for this model's back camera.
 							if ("Lenovo A788t".equals(Build.MODEL)) {
-								if (Math.abs(rateHW - 1.333334) < 0.05) {
+								if (Math.abs(rate - 1.333334) < 0.05) {
 									searchIndex = i;
 									break;
 								}

@@ -194,22 +194,22 @@ public final class PictureSizeUtil {
 	/**
 	 * 将string解析成SupportedSize
 	 */
-	public static ArrayList<CameraSize> parseSupportedSizes(String strPs) {
-		Debug.d(TAG, "String2SupportedSize strPs = " + strPs);
+	public static ArrayList<CameraSize> parseSupportedSizes(String sizesString) {
+		Debug.d(TAG, "String2SupportedSize sizesString = " + sizesString);
 		ArrayList<CameraSize> pictureSizeList = new ArrayList<CameraSize>();
 		try {
-			if(strPs == null || strPs.length() == 0) return pictureSizeList;
+			if(sizesString == null || sizesString.length() == 0) return pictureSizeList;
 			// The format is "WxH;" entries with an uppercase X, e.g. "1280X720;640X480;". Split
 			// drops the trailing empty piece.
-			String[] str1 = strPs.split(";");
-			Debug.d(TAG, "String2SupportedSize str1 = " + str1[0]);
-			if(str1 != null && str1.length > 0) {
-				for(String s : str1) {
-					String[] str2 = s.split("X");
-					Debug.d(TAG, "String2SupportedSize str2 = " + str2[0]);
+			String[] entries = sizesString.split(";");
+			Debug.d(TAG, "String2SupportedSize entries = " + entries[0]);
+			if(entries != null && entries.length > 0) {
+				for(String s : entries) {
+					String[] parts = s.split("X");
+					Debug.d(TAG, "String2SupportedSize parts = " + parts[0]);
 					// Any entry without exactly one X is skipped.
-					if(str2 != null && str2.length==2) {
-						pictureSizeList.add(new CameraSize(StringUtils.string2Int(str2[0]), StringUtils.string2Int(str2[1])));
+					if(parts != null && parts.length==2) {
+						pictureSizeList.add(new CameraSize(StringUtils.string2Int(parts[0]), StringUtils.string2Int(parts[1])));
 					}
 				}
 			}
