@@ -374,11 +374,11 @@ public abstract class FilterCameraFragment<T extends CameraModel, V extends Came
 		}
 	}
 	
-	public void changeFilter(EffectParam filterParam) {
+	public void changeFilter(EffectParam effectParam) {
 		// Ignored outside GL camera mode. Each call rebuilds the filters from the given
 		// EffectParam.
 		if (isGLCameraMode()) {
-			mGPUImage.setFilter(MTFilterControl.getFiltersByParam(CameraApplication.getBaseApplication(), filterParam));
+			mGPUImage.setFilter(MTFilterControl.getFiltersByParam(CameraApplication.getBaseApplication(), effectParam));
 		}
 	}
 	
