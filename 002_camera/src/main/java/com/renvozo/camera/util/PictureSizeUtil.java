@@ -25,6 +25,16 @@ import java.util.List;
 public final class PictureSizeUtil {
 
 	private static final String TAG = "Camera_PictureSizeUtil";
+
+	/**
+	 * Sorts largest area first, e.g. 1920x1080 (2073600) before 1280x720 (921600).
+	 */
+	private static final Comparator<CameraSize> LARGEST_AREA_FIRST = new Comparator<CameraSize>() {
+		@Override
+		public int compare(CameraSize lhs, CameraSize rhs) {
+			return rhs.width * rhs.height - lhs.width * lhs.height;
+		}
+	};
 	
 	/**
 	 * Returns the cached list for the open camera facing if one exists; otherwise builds it once,
@@ -41,13 +51,7 @@ public final class PictureSizeUtil {
 				previewSizeList.add(new CameraSize(size.width, size.height));
 			}
 			
-			Collections.sort(previewSizeList, new Comparator<CameraSize>() {
-				@Override
-				public int compare(CameraSize lhs, CameraSize rhs) {
-					// Sorts largest area first, e.g. 1920x1080 (2073600) before 1280x720 (921600).
-					return rhs.width * rhs.height - lhs.width * lhs.height;
-				}
-			});
+			Collections.sort(previewSizeList, LARGEST_AREA_FIRST);
 			CameraSetting.setCameraPreviewSizeList(CameraManager.getInstance().isFrontCameraOpen(), previewSizeList);
 		}
 		return previewSizeList;
@@ -174,12 +178,7 @@ public final class PictureSizeUtil {
 			}
 
 			// 4. 按照照片尺寸从大->小 排序
-			Collections.sort(pictureSizeList, new Comparator<CameraSize>() {
-				@Override
-				public int compare(CameraSize lhs, CameraSize rhs) {
-					return rhs.width * rhs.height - lhs.width * lhs.height;
-				}
-			});
+			Collections.sort(pictureSizeList, LARGEST_AREA_FIRST);
 			CameraSetting.setCameraPictureSizeList(CameraManager.getInstance().isFrontCameraOpen(), pictureSizeList);
 		}
 		return pictureSizeList;
