@@ -151,14 +151,14 @@ public abstract class FilterVideoFragment<T extends CameraModel, V extends Camer
                     float screenScaleWidth = previewSize.height / screenRatio;
                     cropW = (int) ((previewSize.width - screenScaleWidth) / 2.0f);
                     //对齐
-                    cropW = (cropW % 2 == 0) ? cropW : cropW - 1;
+                    cropW = makeEven(cropW);
                 } else {
                     // The preview is relatively taller, so top and bottom are trimmed. 1280x960 on
                     // a 0.5625 screen gives 720, cropH = 120 and output 1280x720.
                     float screenScaleHeight = previewSize.width * screenRatio;
                     cropH = (int) ((previewSize.height - screenScaleHeight) / 2.0f);
                     //对齐
-                    cropH = (cropH % 2 == 0) ? cropH : cropH - 1;
+                    cropH = makeEven(cropH);
                 }
                 // The last two arguments are the output size as height then width. Every
                 // setCompress call here uses this swapped order.
