@@ -290,12 +290,8 @@ public final class FocusManager {
 
 			focusModeName = Parameters.FOCUS_MODE_AUTO;
 			if (!isModeSupported(focusModeName, supportedFocusModes)) {
-				if (isModeSupported(Parameters.FOCUS_MODE_AUTO, supportedFocusModes)) {
-					focusModeName = Parameters.FOCUS_MODE_AUTO;
-				} else {
-					// When auto is unsupported, the camera's current mode is kept.
-					focusModeName = parameters.getFocusMode();
-				}
+				// When auto is unsupported, the camera's current mode is kept.
+				focusModeName = parameters.getFocusMode();
 			}
 			if (SdkCompat.sdkAtLeast14) {
 				if (updateFocusMode) {

@@ -303,11 +303,7 @@ public final class FocusManager {
 			// is returned, and null is returned when no parameters are set.
 			currentFocusMode = FOCUS_MODE_AUTO;
 			if (!containsFocusMode(currentFocusMode, supportedFocusModes)) {
-				if (containsFocusMode(FOCUS_MODE_AUTO, cameraParameters.getSupportedFocusModes())) {
-					currentFocusMode = FOCUS_MODE_AUTO;
-				} else {
-					currentFocusMode = cameraParameters.getFocusMode();
-				}
+				currentFocusMode = cameraParameters.getFocusMode();
 			}
 			if (SdkCompat.sdkAtLeast14)
 				return FOCUS_MODE_AUTO;
